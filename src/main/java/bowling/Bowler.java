@@ -1,0 +1,127 @@
+package bowling;
+
+class Bowler extends Actor {
+
+    public int shiftX; // horizontal offset from default position
+    public int shiftY = 0;
+
+    public Bowler() {
+        state = 0;
+        nextState = 0;
+
+        // draw origin is 25px left and 27px above the position
+        offsetX = 25;
+        offsetY = 27;
+
+        // starting position
+        posX = 88;
+        posY = 195;
+    }
+
+    public void createSprite() {
+        sprite = new Animation('\0', '\0');
+        sprite.play('\0', '\0');
+    }
+
+    public void updateState() {
+        switch (state) {
+            default:
+                return;
+
+            case 1:
+                // process movement keys
+                byte animState = sprite.animState;
+                if ((BowlingGame.keyLeftHeld || BowlingGame.keyRightHeld) && animState == 0) {
+                    if (BowlingGame.buttonState == 4) {
+                        sprite.play('\0', '\u0002');
+                    } else {
+                        sprite.play('\0', '\u0001');
+                    }
+                }
+
+                if (animState == 1 || animState == 2) {
+                    // move bowler while walk animation is playing
+                    int speed = 0;
+                    if (BowlingGame.keyLeftHeld) speed -= 2;
+                    if (BowlingGame.keyRightHeld) speed += 2;
+
+                    posX += speed;
+
+                    // clamp horizontal position
+                    if (posX > 161) {
+                        posX = 161;
+                    } else if (posX < 16) {
+                        posX = 16;
+                    }
+
+                    shiftX = posX - 88;
+                }
+
+                // stop walking if both keys released
+                if (!BowlingGame.keyLeftHeld && !BowlingGame.keyRightHeld && sprite.animState != 0) {
+                    sprite.play('\0', '\0');
+                }
+                break;
+
+            case 3:
+                // wait for the animation to finish, then switch to state 4
+                if (sprite.finished) {
+                    requestState((byte)4);
+                }
+                break;
+
+            case 4:
+                // restart animation 4 once it has finished
+                if (sprite.animState == 4 && sprite.finished) {
+                    sprite.play('\0', '\u0004');
+                }
+                break;
+
+            case 5:
+                // wait for the animation to finish, then switch to state 6
+                if (sprite.finished) {
+                    requestState((byte)6);
+                }
+                break;
+        }
+    }
+
+    public void enterState(byte newState) {
+        switch (newState) {
+            case 0:
+                sprite.enabled = false;
+                break;
+
+            case 1:
+                shiftX = posX - 88;
+                sprite.play('\0', '\0');
+                break;
+
+            case 2:
+                sprite.play('\0', '\0');
+                break;
+
+            case 3:
+                sprite.frame = 3;
+                sprite.mirrored = false;
+                break;
+
+            case 4:
+                sprite.play('\0', '\u0004');
+                sprite.mirrored = true;
+                break;
+
+            case 5:
+                sprite.play('\0', '\u0004');
+                break;
+
+            case 6:
+                sprite.play('\0', '\u0007');
+                break;
+
+            case 7:
+                sprite.play('\0', '\u0005');
+                break;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package bowling;
+
+// Rectangle bounds
+
+class Box {
+    /**
+     * These are char fields, so they are unsigned 16-bit and cannot hold negative coordinates.
+     */
+    char left;
+    char top;
+    char right;
+    char bottom;
+}
