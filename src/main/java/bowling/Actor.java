@@ -13,11 +13,11 @@ abstract class Actor {
     public short posX;
     public short posY;
 
-    public short angle;
+    public short aimAngle;
 
     public byte flags;
 
-    public short spin;
+    public short swing;
 
     // Offset from the position to the draw origin
     public short offsetX = 0;
@@ -79,9 +79,9 @@ abstract class Actor {
 
         // sync sprite draw origin
         if (sprite != null) {
-            sprite.update(true);
-            sprite.x = (short)(posX - offsetX);
-            sprite.y = (short)(posY - offsetY);
+            sprite.advance(true);
+            sprite.posX = (short)(posX - offsetX);
+            sprite.posY = (short)(posY - offsetY);
         }
 
         // This runs after enterState, so a new state gets its first update on the same tick.

@@ -11,34 +11,34 @@ import javax.microedition.lcdui.Graphics;
  */
 class Animation
 {
-  public short offsetX;
-  public short offsetY;
+  public short posX;
+  public short posY;
   char kind;
   char cycle;
   short frameIndex;
   char tickCount;
   char frameDuration;
-  public byte speed;
+  public byte phase;
   char lastState;
   char state;
-  public boolean dirty;
+  public boolean visible;
   public boolean looping;
-  public boolean finished;
+  public boolean enabled;
   
   public Animation()
   {
-    dirty = false;
+    visible = false;
     looping = true;
-    finished = false;
+    enabled = false;
   }
   
   public Animation(char kind, char state)
   {
-    dirty = false;
+    visible = false;
     looping = true;
-    finished = false;
+    enabled = false;
     
-    init(kind, state);
+    setAnim(kind, state);
   }
   
   void setFrame(int index)
@@ -48,13 +48,13 @@ class Animation
     frameIndex = ((short)index);
   }
   
-  void init(char kind, char state)
+  void setAnim(char kind, char state)
   {
     this.kind = kind;
     this.state = state;
     resolveState();
-    // speed takes the same value as state.
-    speed = ((byte)state);
+    // phase takes the same value as state.
+    phase = ((byte)state);
   }
   
   void resolveState()
@@ -65,7 +65,7 @@ class Animation
     {
       cycle = 0;
       setFrame(animState[1]);
-      finished = false;
+      enabled = false;
     }
     else
     {
@@ -86,10 +86,10 @@ class Animation
       short[] animState = AnimLoader.animations[kind].indexTable[state];
       
       cycle = ((char)(cycle + 1));
-      // finished is set on reaching the last frame and is cleared only by resolveState. Example:
+      // enabled is set on reaching the last frame and is cleared only by resolveState. Example:
       // with count 4, cycle 3 sets it and the next step wraps cycle to 0.
       if (cycle >= animState[0] - 1) {
-        finished = true;
+        enabled = true;
       }
       if (cycle == animState[0]) {
         cycle = 0;

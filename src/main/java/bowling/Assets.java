@@ -44,7 +44,7 @@ public class Assets
     instance.notifyDestroyed();
   }
   
-  public static void shutdown()
+  public static void release()
   {
     // Goes through destroyApp so the display is cleared before notifyDestroyed.
     instance.destroyApp(true);

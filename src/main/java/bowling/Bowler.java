@@ -20,7 +20,7 @@ class Bowler extends Actor {
 
     public void createSprite() {
         sprite = new Animation('\0', '\0');
-        sprite.play('\0', '\0');
+        sprite.setAnim('\0', '\0');
     }
 
     public void updateState() {
@@ -30,12 +30,12 @@ class Bowler extends Actor {
 
             case 1:
                 // process movement keys
-                byte animState = sprite.animState;
+                byte animState = sprite.phase;
                 if ((BowlingGame.keyLeftHeld || BowlingGame.keyRightHeld) && animState == 0) {
                     if (BowlingGame.buttonState == 4) {
-                        sprite.play('\0', '\u0002');
+                        sprite.setAnim('\0', '\u0002');
                     } else {
-                        sprite.play('\0', '\u0001');
+                        sprite.setAnim('\0', '\u0001');
                     }
                 }
 
@@ -58,28 +58,28 @@ class Bowler extends Actor {
                 }
 
                 // stop walking if both keys released
-                if (!BowlingGame.keyLeftHeld && !BowlingGame.keyRightHeld && sprite.animState != 0) {
-                    sprite.play('\0', '\0');
+                if (!BowlingGame.keyLeftHeld && !BowlingGame.keyRightHeld && sprite.phase != 0) {
+                    sprite.setAnim('\0', '\0');
                 }
                 break;
 
             case 3:
                 // wait for the animation to finish, then switch to state 4
-                if (sprite.finished) {
+                if (sprite.enabled) {
                     requestState((byte)4);
                 }
                 break;
 
             case 4:
                 // restart animation 4 once it has finished
-                if (sprite.animState == 4 && sprite.finished) {
-                    sprite.play('\0', '\u0004');
+                if (sprite.phase == 4 && sprite.enabled) {
+                    sprite.setAnim('\0', '\u0004');
                 }
                 break;
 
             case 5:
                 // wait for the animation to finish, then switch to state 6
-                if (sprite.finished) {
+                if (sprite.enabled) {
                     requestState((byte)6);
                 }
                 break;
@@ -94,33 +94,33 @@ class Bowler extends Actor {
 
             case 1:
                 shiftX = posX - 88;
-                sprite.play('\0', '\0');
+                sprite.setAnim('\0', '\0');
                 break;
 
             case 2:
-                sprite.play('\0', '\0');
+                sprite.setAnim('\0', '\0');
                 break;
 
             case 3:
-                sprite.frame = 3;
-                sprite.mirrored = false;
+                sprite.state = 3;
+                sprite.looping = false;
                 break;
 
             case 4:
-                sprite.play('\0', '\u0004');
-                sprite.mirrored = true;
+                sprite.setAnim('\0', '\u0004');
+                sprite.looping = true;
                 break;
 
             case 5:
-                sprite.play('\0', '\u0004');
+                sprite.setAnim('\0', '\u0004');
                 break;
 
             case 6:
-                sprite.play('\0', '\u0007');
+                sprite.setAnim('\0', '\u0007');
                 break;
 
             case 7:
-                sprite.play('\0', '\u0005');
+                sprite.setAnim('\0', '\u0005');
                 break;
         }
     }

@@ -81,13 +81,13 @@ public class BowlingGame extends FullCanvas
     private int pairCoords[];
     private int menuCursor;
     private int menuCount;
-    static String menuStrings[] = Strings.menuNames;
+    static String menuStrings[] = Strings.menuItems;
     private String highscoreNames[];
-    public static int targetScores[] = Strings.targetScores;
+    public static int targetScores[] = Strings.levelDelays;
     private static boolean blinkEnabled = true;
     private byte pauseItems[];
     byte pauseCursor;
-    static String pauseStrings[] = Strings.pauseOptions;
+    static String pauseStrings[] = Strings.pauseMenuItems;
     long avgFrameTime;
     boolean pendingCall;
     boolean stopped;
@@ -469,7 +469,7 @@ public class BowlingGame extends FullCanvas
                 g.setClip(0, 0, 176, 208);
                 g.setFont(fontPlain);
                 g.setColor(255, 255, 198);
-                drawList(g, 104, 16 | 0x1, Strings.confirmLines);
+                drawList(g, 104, 16 | 0x1, Strings.exitPrompt);
                 drawLeftLabel(g, "No");
                 drawRightLabel(g, "Yes");
                 break;
@@ -679,7 +679,7 @@ public class BowlingGame extends FullCanvas
             int labelW = 0;
             for(int i = 0; i < 3; i++)
             {
-                int w1 = fontPlain.stringWidth(Strings.statLabels[i]);
+                int w1 = fontPlain.stringWidth(Strings.controlLabels[i]);
                 if(w1 > labelW)
                     labelW = w1;
             }
@@ -689,7 +689,7 @@ public class BowlingGame extends FullCanvas
             {
                 for(int p = 0; p < 3; p++)
                 {
-                    int w1 = fontPlain.stringWidth(Strings.statValues[i][p]);
+                    int w1 = fontPlain.stringWidth(Strings.controlHelp[i][p]);
                     if(w1 > valueW)
                         valueW = w1;
                 }
@@ -712,7 +712,7 @@ public class BowlingGame extends FullCanvas
                 g.setColor(0xffffaa);
             else
                 g.setColor(0xffffff);
-            g.drawString(Strings.menuTitles[selectedOption], 88, startX, 16 | 0x1);
+            g.drawString(Strings.settingNames[selectedOption], 88, startX, 16 | 0x1);
             int row = startX + fontH;
             g.setColor(0xffffff);
             g.drawLine(leftW - 5, row, rightW + 5, row);
@@ -722,8 +722,8 @@ public class BowlingGame extends FullCanvas
             row += 4;
             for(int p = 0; p < 3; p++)
             {
-                g.drawString(Strings.statLabels[p], leftW, row, 4 | 0x10);
-                g.drawString(Strings.statValues[selectedOption][p], rightW, row, 8 | 0x10);
+                g.drawString(Strings.controlLabels[p], leftW, row, 4 | 0x10);
+                g.drawString(Strings.controlHelp[selectedOption][p], rightW, row, 8 | 0x10);
                 row += rowH;
             }
 
@@ -752,18 +752,18 @@ public class BowlingGame extends FullCanvas
                 setState((byte)2);
             if(aimState == 1)
                 bowler.offset = aimer.shiftX + 88;
-            if(aimState == 4 && bowler.anim.visible)
+            if(aimState == 4 && bowler.sprite.visible)
             {
-                bowler.anim.visible = false;
+                bowler.sprite.visible = false;
                 setState((byte)3);
             }
             // Frame 14 of the bowler animation is the release frame. That is where the ball is
             // launched, using the current power, swing and aim angle.
-            if(aimer.anim.frameNo == 14)
+            if(aimer.sprite.frameIndex == 14)
             {
                 playerBall.requestState((byte)2);
                 playerBall.launch(aimer.shiftX, bowler.power, bowler.swing, bowler.aimAngle);
-                playerBall.sprite.active = true;
+                playerBall.hitBox.active = true;
             }
             // Once the bowler animation reaches state 4, the standing pins are reset to idle and
             // play moves to the rolling state 116.
@@ -826,7 +826,7 @@ public class BowlingGame extends FullCanvas
                             disc.posX = 16;
                             disc.posY = 57;
                         }
-                        // The disc animation clears enabled when it finishes, and only then does
+                        // The disc animation sets enabled when it finishes, and only then does
                         // the game leave the state. The selection moves on two entries, skipping
                         // past the level just won because selection index = level + 1.
                         if(disc.enabled)
@@ -925,7 +925,7 @@ public class BowlingGame extends FullCanvas
         {
             // On the second roll of a frame (when marks[0] is set), the level's moving obstacle is
             // reactivated.
-            if(scoreboard.marks[0] != -1)
+            if(scoreboard.firstRolls[0] != -1)
                 buildPartialObstacles();
             buttonState = 0;
             keyHeld = false;
@@ -937,7 +937,7 @@ public class BowlingGame extends FullCanvas
             playerBall.playing = false;
             scoreboard.turnOver = false;
             setState((byte)1);
-            aimer.centerX = 88;
+            aimer.posX = 88;
             aimer.update();
             bowler.requestState((byte)1);
             // Bakes the background and the standing pins into the 52x36 back buffer, so the pins
@@ -949,13 +949,13 @@ public class BowlingGame extends FullCanvas
             {
                 if(pins[p].state != 4)
                     continue;
-                pins[p].sprite.active = true;
-                pins[p].sprite.draw(backG, 62, 61, 52, 35);
+                pins[p].hitBox.active = true;
+                pins[p].hitBox.draw(backG, 62, 61, 52, 35);
             }
 
-            bowler.anim.visible = false;
-            aimer.anim.visible = true;
-            playerBall.sprite.active = false;
+            bowler.sprite.visible = false;
+            aimer.sprite.visible = true;
+            playerBall.hitBox.active = false;
             changeState((byte)114);
             refresh = true;
             ballRolling = true;
@@ -975,21 +975,21 @@ public class BowlingGame extends FullCanvas
                         if(pins[p].state != 4)
                         {
                             pins[p].requestState((byte)6);
-                            pins[p].sprite.active = true;
+                            pins[p].hitBox.active = true;
                             pinsDown++;
                         }
 
                     // Both scoring calls need the pin count for this roll; pinsDown is cleared at
                     // the start of every roll in state 111.
-                    scoreboard.scoreRound(roundCount, newRound);
-                    scoreboard.scoreRoundPins(roundCount, newRound, pinsDown);
+                    scoreboard.setFrame(roundCount, newRound);
+                    scoreboard.recordRoll(roundCount, newRound, pinsDown);
                     scoreboard.requestState((byte)1);
                     frameOver = true;
                     clearObstacles();
                 }
                 // Waits until the scoreboard animation reaches phase 2 before deciding what
                 // happens next.
-                if(scoreboard.phase != 3 && scoreboard.phase == 2)
+                if(scoreboard.state != 3 && scoreboard.state == 2)
                 {
                     frameCounter = 0;
                     if(tutorial)
@@ -1035,16 +1035,16 @@ public class BowlingGame extends FullCanvas
                 setState((byte)2);
             if(aimState == 1)
                 bowler.offset = aimer.shiftX + 88;
-            if(aimState == 4 && bowler.anim.visible)
+            if(aimState == 4 && bowler.sprite.visible)
             {
-                bowler.anim.visible = false;
+                bowler.sprite.visible = false;
                 setState((byte)3);
             }
-            if(aimer.anim.frameNo == 14)
+            if(aimer.sprite.frameIndex == 14)
             {
                 playerBall.requestState((byte)2);
                 playerBall.launch(aimer.shiftX, bowler.power, bowler.swing, bowler.aimAngle);
-                playerBall.sprite.active = true;
+                playerBall.hitBox.active = true;
             }
             if(aimer.state == 4)
             {
@@ -1060,7 +1060,7 @@ public class BowlingGame extends FullCanvas
             // obstacle can test it against its own hit area.
             if(currentLevel == 7 && !tutorial)
             {
-                playerBall.pixelX = aimer.centerX;
+                playerBall.pixelX = aimer.posX;
                 playerBall.pixelY = 180;
                 if(obstacles[0].checkHit(playerBall)) { }
             }
@@ -1080,7 +1080,7 @@ public class BowlingGame extends FullCanvas
             if(playerBall.state == 5)
             {
                 playerBall.requestState((byte)1);
-                playerBall.sprite.active = false;
+                playerBall.hitBox.active = false;
                 frameCounter = 0;
                 playSound(-1, 1);
                 changeState((byte)112);
@@ -1112,7 +1112,7 @@ public class BowlingGame extends FullCanvas
             for(int p = 0; p < 10; p++)
             {
                 pins[p].requestState((byte)0);
-                pins[p].sprite.active = false;
+                pins[p].hitBox.active = false;
             }
 
             // Starts each level with only the level background in the back buffer, so pins from
@@ -2266,7 +2266,7 @@ public class BowlingGame extends FullCanvas
             pins[i].update();
 
         setState((byte)1);
-        aimer.centerX = 88;
+        aimer.posX = 88;
         aimer.update();
         bowler.requestState((byte)1);
         bowler.update();
@@ -2274,17 +2274,17 @@ public class BowlingGame extends FullCanvas
         {
             pins[i].requestState((byte)4);
             pins[i].update();
-            pins[i].sprite.active = true;
+            pins[i].hitBox.active = true;
         }
 
         Graphics g = backBuffer.getGraphics();
         g.drawImage(levelBackground, -62, -61, 0);
         for(int i = 9; i >= 0; i--)
-            pins[i].sprite.draw(g, 62, 61, 52, 35);
+            pins[i].hitBox.draw(g, 62, 61, 52, 35);
 
-        bowler.anim.visible = false;
-        aimer.anim.visible = true;
-        playerBall.sprite.active = false;
+        bowler.sprite.visible = false;
+        aimer.sprite.visible = true;
+        playerBall.hitBox.active = false;
         obstacleCount = 0;
         animCount = 0;
         roundCount++;
@@ -2563,36 +2563,36 @@ public class BowlingGame extends FullCanvas
         switch(currentLevel)
         {
         case 1: // '\001'
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)6);
             break;
 
         case 2: // '\002'
             obstacles[0].variant = 0;
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)4);
             obstacles[1].variant = 1;
-            obstacles[1].sprite.active = true;
+            obstacles[1].hitBox.active = true;
             obstacles[1].requestState((byte)4);
             break;
 
         case 3: // '\003'
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)8);
             break;
 
         case 4: // '\004'
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)10);
             break;
 
         case 5: // '\005'
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)12);
             break;
 
         case 6: // '\006'
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)25);
             break;
 
@@ -2602,18 +2602,18 @@ public class BowlingGame extends FullCanvas
 
         case 8: // '\b'
             obstacles[0].variant = 0;
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)18);
             obstacles[1].variant = 1;
-            obstacles[1].sprite.active = false;
+            obstacles[1].hitBox.active = false;
             obstacles[1].requestState((byte)20);
             obstacles[2].variant = 2;
-            obstacles[2].sprite.active = true;
+            obstacles[2].hitBox.active = true;
             obstacles[2].requestState((byte)19);
             break;
 
         case 9: // '\t'
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)21);
             break;
 
@@ -2634,17 +2634,17 @@ public class BowlingGame extends FullCanvas
         switch(currentLevel)
         {
         case 1: // '\001'
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)6);
             break;
 
         case 3: // '\003'
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)8);
             break;
 
         case 6: // '\006'
-            obstacles[0].sprite.active = true;
+            obstacles[0].hitBox.active = true;
             obstacles[0].requestState((byte)25);
             break;
 
@@ -2664,17 +2664,17 @@ public class BowlingGame extends FullCanvas
         switch(currentLevel)
         {
         case 1: // '\001'
-            obstacles[0].sprite.active = false;
+            obstacles[0].hitBox.active = false;
             obstacles[0].requestState((byte)7);
             break;
 
         case 3: // '\003'
-            obstacles[0].sprite.active = false;
+            obstacles[0].hitBox.active = false;
             obstacles[0].requestState((byte)9);
             break;
 
         case 6: // '\006'
-            obstacles[0].sprite.active = false;
+            obstacles[0].hitBox.active = false;
             obstacles[0].requestState((byte)0);
             break;
 
@@ -2934,7 +2934,7 @@ public class BowlingGame extends FullCanvas
             playerBall.update();
             bowler.update();
             // The bowler animation is frozen while its phase is 7.
-            if(!aimer.anim.enabled || aimer.anim.phase != 7)
+            if(!aimer.sprite.enabled || aimer.sprite.phase != 7)
                 aimer.update();
             for(int i = 0; i < 10; i++)
                 pins[i].update();
@@ -2945,7 +2945,7 @@ public class BowlingGame extends FullCanvas
             scoreboard.update();
             if(keyHeld)
                 lastInputTime = System.currentTimeMillis();
-            if(aimer.anim.enabled && aimer.state == 7)
+            if(aimer.sprite.enabled && aimer.state == 7)
                 setState(lastState);
             // After 8 seconds with no input while aiming, the bowler goes into the idle state 7.
             // Level 7 is left out because its own timing animation drives the throw.
@@ -3030,9 +3030,9 @@ public class BowlingGame extends FullCanvas
         {
             for(int i = 9; i >= 0; i--)
             {
-                if(!pins[i].sprite.active)
+                if(!pins[i].hitBox.active)
                     continue;
-                pins[i].sprite.draw(g, 0, 0, 176, 208);
+                pins[i].hitBox.draw(g, 0, 0, 176, 208);
             }
 
         } else
@@ -3043,8 +3043,8 @@ public class BowlingGame extends FullCanvas
         stampTime = currentTime();
         g.setClip(0, 0, 176, 208);
         for(int i = 9; i >= 0; i--)
-            if(pins[i].sprite.currentAnim != 0)
-                drawDot(g, 0, 0, Pin.spriteOffsets[i][0], Pin.spriteOffsets[i][1]);
+            if(pins[i].hitBox.currentAnim != 0)
+                drawDot(g, 0, 0, Pin.POWER_RANGES[i][0], Pin.POWER_RANGES[i][1]);
 
         drawTimeF = currentTime() - stampTime;
         // Obstacles are drawn over the ball unless the ball is further down the lane
@@ -3053,7 +3053,7 @@ public class BowlingGame extends FullCanvas
         // lower on screen. On levels 1, 2, 3 and 9 they are always drawn under it.
         if(currentLevel != 1 && currentLevel != 2 && currentLevel != 3 && currentLevel != 9 && !playerBall.marker.visible)
         {
-            if(obstacleCount > 0 && obstacles[0].posY + obstacles[0].sprite.width < playerBall.posY + playerBall.sprite.height)
+            if(obstacleCount > 0 && obstacles[0].posY + obstacles[0].hitBox.width < playerBall.posY + playerBall.hitBox.height)
                 obstaclesOnTop = false;
         } else
         {
@@ -3064,13 +3064,13 @@ public class BowlingGame extends FullCanvas
         if(obstacleCount > 0 && !obstaclesOnTop)
         {
             for(int i = 0; i < obstacleCount; i++)
-                if(obstacles[i].sprite.active)
-                    obstacles[i].sprite.draw(g, 0, 0, 176, 208);
+                if(obstacles[i].hitBox.active)
+                    obstacles[i].hitBox.draw(g, 0, 0, 176, 208);
 
         }
         g.setClip(0, 0, 176, 208);
-        if(playerBall.sprite.active)
-            playerBall.sprite.draw(g, 0, 0, 176, 208);
+        if(playerBall.hitBox.active)
+            playerBall.hitBox.draw(g, 0, 0, 176, 208);
         // The ball is drawn before the bowler when its marker is hidden, and after everything else
         // when it is shown.
         if(!playerBall.marker.visible)
@@ -3079,8 +3079,8 @@ public class BowlingGame extends FullCanvas
         if(obstacleCount > 0 && obstaclesOnTop)
         {
             for(int i = 0; i < obstacleCount; i++)
-                if(obstacles[i].sprite.active)
-                    obstacles[i].sprite.draw(g, 0, 0, 176, 208);
+                if(obstacles[i].hitBox.active)
+                    obstacles[i].hitBox.draw(g, 0, 0, 176, 208);
 
         }
         drawTimeF += currentTime() - stampTime;
@@ -3088,8 +3088,8 @@ public class BowlingGame extends FullCanvas
         g.setClip(0, 0, 176, 208);
         if(bowler.state != 6)
         {
-            if(bowler.anim.visible)
-                bowler.anim.draw(bowler.anim.posX, bowler.anim.posY, 0, g);
+            if(bowler.sprite.visible)
+                bowler.sprite.draw(bowler.sprite.posX, bowler.sprite.posY, 0, g);
         } else
         {
             bowler.draw(g, 0, 0, 176, 208);
@@ -3110,8 +3110,8 @@ public class BowlingGame extends FullCanvas
         drawTimeB += currentTime() - stampTime;
         stampTime = currentTime();
         g.setClip(0, 0, 176, 208);
-        if(aimer.anim.visible)
-            aimer.anim.draw(aimer.anim.posX, aimer.anim.posY, 0, g);
+        if(aimer.sprite.visible)
+            aimer.sprite.draw(aimer.sprite.posX, aimer.sprite.posY, 0, g);
         drawTimeE = currentTime() - stampTime;
         stampTime = currentTime();
         if(playerBall.marker.visible)
@@ -3132,13 +3132,13 @@ public class BowlingGame extends FullCanvas
         drawTimeF += currentTime() - stampTime;
         g.setClip(0, 0, 176, 208);
         if(frameOver)
-            scoreboard.draw(g, 0, 0, 176, 208);
+            scoreboard.paint(g, 0, 0, 176, 208);
         if(confirmQuit)
         {
             g.setClip(0, 0, 176, 208);
             g.setFont(fontPlain);
             g.setColor(255, 255, 198);
-            drawList(g, 104, 16 | 0x1, Strings.confirmLines);
+            drawList(g, 104, 16 | 0x1, Strings.exitPrompt);
             drawLeftLabel(g, "No");
             drawRightLabel(g, "Yes");
         } else
@@ -3192,7 +3192,7 @@ public class BowlingGame extends FullCanvas
                 g.setClip(0, 0, 176, 208);
                 g.setFont(fontPlain);
                 g.setColor(255, 198, 198);
-                drawList(g, 104, 16 | 0x1, Strings.failLines);
+                drawList(g, 104, 16 | 0x1, Strings.bombWarning);
             } else
             if(state == 106)
                 if(!tutorial)
@@ -3466,7 +3466,7 @@ public class BowlingGame extends FullCanvas
         } else
         {
             lastState = newState;
-            if(aimer.anim.enabled)
+            if(aimer.sprite.enabled)
             {
                 aimer.requestState(newState);
                 lastInputTime = System.currentTimeMillis();
@@ -3511,7 +3511,7 @@ public class BowlingGame extends FullCanvas
                         if(state == 114)
                         {
                             setState((byte)5);
-                            bowler.anim.visible = false;
+                            bowler.sprite.visible = false;
                             bowler.requestState((byte)4);
                             changeState((byte)116);
                         }
@@ -3773,7 +3773,7 @@ public class BowlingGame extends FullCanvas
         {
             if(currentLevel == 9)
             {
-                animations[2].visible = obstacles[0].sprite.active;
+                animations[2].visible = obstacles[0].hitBox.active;
                 if(animations[0].enabled)
                 {
                     int val = randomInt(1000);
@@ -4090,27 +4090,27 @@ public class BowlingGame extends FullCanvas
             if(!isLevelOpen(currentLevel + 1) && (currentLevel != 9 || readScore(9) >= targetScores[9]))
             {
                 target = readScore(currentLevel);
-                lines = Strings.winLines;
+                lines = Strings.highScoreHint;
             } else
             {
                 target = targetScores[currentLevel];
                 if(currentLevel == 9)
-                    lines = Strings.bonusLines;
+                    lines = Strings.winHint;
                 else
-                    lines = Strings.levelLines;
+                    lines = Strings.unlockHint;
             }
             infoLines = formatLines(lines, target);
         } else
         if(state != 126 && state == 106 && !tutorial && (scoreboard.scores[9] < targetScores[currentLevel] || !qualified))
         {
             if(scoreboard.scores[9] < targetScores[currentLevel])
-                infoLines = replaceStars(Strings.progressLines, '*', (new StringBuffer()).append("").append(scoreboard.scores[9]).toString());
+                infoLines = replaceStars(Strings.failHint, '*', (new StringBuffer()).append("").append(scoreboard.scores[9]).toString());
             else
             if(scoreboard.scores[9] > targetScore)
-                infoLines = formatLines(Strings.scoreLines, scoreboard.scores[9]);
+                infoLines = formatLines(Strings.newRecordHint, scoreboard.scores[9]);
             else
             if(scoreboard.scores[9] >= targetScores[currentLevel])
-                infoLines = formatLines(Strings.targetLines, targetScore);
+                infoLines = formatLines(Strings.noRecordHint, targetScore);
         }
     }
 
@@ -4158,12 +4158,12 @@ public class BowlingGame extends FullCanvas
     static void applyPlatform(int code)
     {
         platformId = code;
-        menuLabels[0] = replaceStars(Strings.platformTextA, '%', Strings.platformNames[platformId]);
-        menuLabels[0] = replaceStars(menuLabels[0], '#', Strings.platformCodesB[platformId]);
-        menuLabels[0] = replaceStars(menuLabels[0], '*', Strings.platformTextC[platformId]);
-        menuLabels[1] = replaceStars(Strings.helpPanelB, '*', Strings.platformTextC[platformId]);
-        menuLabels[2] = replaceStars(Strings.helpPanelC, '*', Strings.platformTextC[platformId]);
-        menuLabels[3] = replaceStars(Strings.helpPanelD, '*', Strings.platformTextC[platformId]);
+        menuLabels[0] = replaceStars(Strings.tutorialLines1, '%', Strings.leftKeys[platformId]);
+        menuLabels[0] = replaceStars(menuLabels[0], '#', Strings.rightKeys[platformId]);
+        menuLabels[0] = replaceStars(menuLabels[0], '*', Strings.okKeys[platformId]);
+        menuLabels[1] = replaceStars(Strings.tutorialLines2, '*', Strings.okKeys[platformId]);
+        menuLabels[2] = replaceStars(Strings.tutorialLines3, '*', Strings.okKeys[platformId]);
+        menuLabels[3] = replaceStars(Strings.tutorialLines4, '*', Strings.okKeys[platformId]);
     }
 
     public void loadFonts()
@@ -4305,7 +4305,7 @@ public class BowlingGame extends FullCanvas
                 // Puts pin 10 down to pin 1 into states 10 to 1, so each pin gets a state value
                 // that matches its number.
                 for(int i = 10; i > 0; i--)
-                    pins[i - 1].changeState((byte)i);
+                    pins[i - 1].reset((byte)i);
 
                 loadOk = false;
                 backBuffer = Image.createImage(52, 36);
@@ -4314,9 +4314,9 @@ public class BowlingGame extends FullCanvas
                 bowler.initMarker();
                 playerBall.initSprites();
                 aimer.createSprite();
-                scoreboard.init();
+                scoreboard.initialize();
                 for(int i = 0; i < 10; i++)
-                    scoreboard.markers[i].enabled = false;
+                    scoreboard.pinSprites[i].active = false;
 
                 loadOk = true;
                 if(loadOk)

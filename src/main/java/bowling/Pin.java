@@ -4,14 +4,14 @@ public class Pin
   extends Actor
 {
   public byte frameIndex;
-  public int offsetX2;
-  public int offsetY2;
+  public int worldY;
+  public int worldX;
   public int currentX;
   public int currentY;
   private int counter;
-  public byte pendingAction;
-  public int hitCount;
-  public byte pendingShot;
+  public byte kind;
+  public int speed;
+  public byte animIndex;
   /**
    * Rows are read with frameIndex - 1, so frameIndex must be 1 to 10; 0 would index -1 and throw.
    */
@@ -36,8 +36,8 @@ public class Pin
   public void reset(byte frame)
   {
     hitBox = new Sprite((byte)0);
-    angle = 13;
-    spin = 13;
+    aimAngle = 13;
+    swing = 13;
     
     frameIndex = frame;
   }
@@ -48,14 +48,14 @@ public class Pin
    */
   public void syncState()
   {
-    BowlingGame.cameraX = offsetX2;
-    BowlingGame.cameraY = offsetY2;
+    BowlingGame.cameraX = worldY;
+    BowlingGame.cameraY = worldX;
     BowlingGame.cameraRow = currentX;
     BowlingGame.cameraCol = currentY;
     BowlingGame.updateCamera();
     
-    offsetX2 = BowlingGame.cameraX;
-    offsetY2 = BowlingGame.cameraY;
+    worldY = BowlingGame.cameraX;
+    worldX = BowlingGame.cameraY;
     currentX = BowlingGame.cameraRow;
     currentY = BowlingGame.cameraCol;
     
@@ -102,7 +102,7 @@ public class Pin
       hitBox.setAnimation((byte)1);
       break;
     case 2: 
-      hitBox.setAnimation(pendingShot);
+      hitBox.setAnimation(animIndex);
       
       syncState();
       break;
@@ -112,11 +112,11 @@ public class Pin
     case 4: 
       hitBox.setAnimation((byte)2);
       
-      hitCount = 0;
+      speed = 0;
       
-      // Each reset of state 4 puts the pin back at its table position and zeroes hitCount.
-      offsetX2 = OFFSET_TABLE[(frameIndex - 1)][0];
-      offsetY2 = OFFSET_TABLE[(frameIndex - 1)][1];
+      // Each reset of state 4 puts the pin back at its table position and zeroes speed.
+      worldY = OFFSET_TABLE[(frameIndex - 1)][0];
+      worldX = OFFSET_TABLE[(frameIndex - 1)][1];
       
       syncState();
       break;

@@ -15,14 +15,14 @@ class Scoreboard
   // -1 = not rolled yet, -2 = strike (first rolls), -3 = spare (second rolls)
   public int[] firstRolls;
   public int[] secondRolls;
-  public int[] frameScores;
+  public int[] scores;
   private char[] firstMarks;
   private char[] secondMarks;
   private String buffer;
   public Sprite[] pinSprites;
   public boolean visible;
   public int currentFrame;
-  public boolean complete;
+  public boolean roundDone;
   int frameWidth;
   int frameHeight;
   int halfWidth;
@@ -30,7 +30,7 @@ class Scoreboard
   int digitWidth;
   int digitHeight;
   final short startY = -50;
-  boolean strikeThrown;
+  boolean turnOver;
   private int timer = 0;
   
   public Scoreboard()
@@ -59,7 +59,7 @@ class Scoreboard
     
     firstRolls = new int[12];
     secondRolls = new int[12];
-    frameScores = new int[12];
+    scores = new int[12];
     pinSprites = new Sprite[10];
     
     firstMarks = new char[12];
@@ -82,12 +82,12 @@ class Scoreboard
       // -1 in every slot means not rolled and not scored; blank marks draw nothing.
       firstRolls[i] = -1;
       secondRolls[i] = -1;
-      frameScores[i] = -1;
+      scores[i] = -1;
       
       firstMarks[i] = ' ';
       secondMarks[i] = ' ';
     }
-    complete = false;
+    roundDone = false;
   }
   
   public void setFrame(int frame, boolean show)
@@ -113,12 +113,12 @@ class Scoreboard
         baseScore = 0;
       } else {
         // The running total starts from the last stored score before the rescanned range.
-        baseScore = frameScores[(startFrame - 1)];
+        baseScore = scores[(startFrame - 1)];
       }
       for (int f = startFrame; f <= throwIndex; f++) {
-        if (frameScores[f] != -1)
+        if (scores[f] != -1)
         {
-          baseScore = frameScores[f];
+          baseScore = scores[f];
         }
         else
         {
@@ -144,18 +144,18 @@ class Scoreboard
                   } else {
                     baseScore += firstRolls[(f + 2)];
                   }
-                  frameScores[f] = baseScore;
+                  scores[f] = baseScore;
                 }
               }
               else if (secondRolls[(f + 1)] == -3)
               {
                 baseScore += 10;
-                frameScores[f] = baseScore;
+                scores[f] = baseScore;
               }
               else if (secondRolls[(f + 1)] != -1)
               {
                 baseScore += firstRolls[(f + 1)] + secondRolls[(f + 1)];
-                frameScores[f] = baseScore;
+                scores[f] = baseScore;
               }
             }
           }
@@ -169,19 +169,19 @@ class Scoreboard
               } else {
                 baseScore += firstRolls[(f + 1)];
               }
-              frameScores[f] = baseScore;
+              scores[f] = baseScore;
             }
           }
           else
           {
             baseScore += firstRolls[f] + secondRolls[f];
-            frameScores[f] = baseScore;
+            scores[f] = baseScore;
           }
         }
       }
       // The game counts as complete once the tenth frame (index 9) has a score.
-      if (frameScores[9] != -1) {
-        complete = true;
+      if (scores[9] != -1) {
+        roundDone = true;
       }
     }
     catch (Exception e)
@@ -203,12 +203,12 @@ class Scoreboard
         firstRolls[frameNum] = -2;
         firstMarks[frameNum] = 'X';
         BowlingGame.playSound(2, 1);
-        strikeThrown = true;
+        turnOver = true;
         
         // The banner sprite takes state 0 for a strike, 1 for a spare and 2 for a zero. Setting
-        // dirty makes paint show only the banner.
-        sprite.init((char)3, (char)0);
-        sprite.dirty = true;
+        // visible makes paint show only the banner.
+        sprite.setAnim((char)3, (char)0);
+        sprite.visible = true;
       }
       else
       {
@@ -219,8 +219,8 @@ class Scoreboard
           
           BowlingGame.playSound(15, 1);
           
-          sprite.init((char)3, (char)2);
-          sprite.dirty = true;
+          sprite.setAnim((char)3, (char)2);
+          sprite.visible = true;
         }
         else
         {
@@ -234,10 +234,10 @@ class Scoreboard
       secondRolls[frameNum] = -3;
       secondMarks[frameNum] = '/';
       BowlingGame.playSound(2, 1);
-      strikeThrown = true;
+      turnOver = true;
       
-      sprite.init((char)3, (char)1);
-      sprite.dirty = true;
+      sprite.setAnim((char)3, (char)1);
+      sprite.visible = true;
     }
     else
     {
@@ -249,8 +249,8 @@ class Scoreboard
         secondMarks[frameNum] = '-';
         BowlingGame.playSound(15, 1);
         
-        sprite.init((char)3, (char)2);
-        sprite.dirty = true;
+        sprite.setAnim((char)3, (char)2);
+        sprite.visible = true;
       }
       else
       {
@@ -265,9 +265,9 @@ class Scoreboard
     try
     {
       // While a banner is up, the card itself is not drawn.
-      if (sprite.dirty)
+      if (sprite.visible)
       {
-        sprite.draw(sprite.offsetX, sprite.offsetY, 0, g);
+        sprite.draw(sprite.posX, sprite.posY, 0, g);
         return;
       }
       int i = 0;
@@ -354,8 +354,8 @@ class Scoreboard
             }
           }
           scoreY = drawY + markHeight + markHeight + 4;
-          if (frameScores[p] != -1) {
-            drawNumber(g, drawX + (frameWidth - digitWidth - digitWidth) / 2 - 1, scoreY, frameScores[p]);
+          if (scores[p] != -1) {
+            drawNumber(g, drawX + (frameWidth - digitWidth - digitWidth) / 2 - 1, scoreY, scores[p]);
           }
         }
       }
@@ -509,17 +509,17 @@ class Scoreboard
       for (int i = 0; i < 10; i++) {
         pinSprites[i].active = false;
       }
-      sprite.dirty = false;
+      sprite.visible = false;
       break;
     // A banner is held for 18 ticks before the boxes drop in. Without a banner, they drop at once.
     case 1: 
-      if (sprite.dirty)
+      if (sprite.visible)
       {
         timer += 1;
         if (timer > 18)
         {
           requestState((byte)3);
-          sprite.dirty = false;
+          sprite.visible = false;
           timer = 0;
         }
       }
@@ -581,7 +581,7 @@ class Scoreboard
     switch (this.state)
     {
     case 1: 
-      if (sprite.dirty) {
+      if (sprite.visible) {
         timer = 0;
       } else {
         // With no banner showing, it skips straight to dropping the boxes.

@@ -43,7 +43,7 @@ public class Strings
    * Slot [0][5] stays null until Strings is constructed. The array reference is final, but its
    * elements can still be written.
    */
-  public static final String[][] creditsLines = { { "- Info and Support -", "www.studio.example", "support@studio.example", "", "Rayman Bowling", null, "Copyright(c) 2003 Sample Studio" }, { "- Producer France -", "Marie Dubois", "", "- Producer China -", "Zhang Wei", "", "- Game Design -", "Zhang Wei" }, { "- Programmer -", "Zhao Lin", "", "- Art Director -", "Paul Mercier", "", "- Artist -", "Sun Hua" }, { "- China Testing -", "Zhou Ping", "Gao Jing", "Hu Yan", "", "- Canada Testing -", "Marc Tremblay", "Luc Pelletier", "Denis Gagnon", "Eric Tremblay", "Guy Bouchard", "Julie Roy" } };
+  public static final String[][] helpPages = { { "- Info and Support -", "www.studio.example", "support@studio.example", "", "Rayman Bowling", null, "Copyright(c) 2003 Sample Studio" }, { "- Producer France -", "Marie Dubois", "", "- Producer China -", "Zhang Wei", "", "- Game Design -", "Zhang Wei" }, { "- Programmer -", "Zhao Lin", "", "- Art Director -", "Paul Mercier", "", "- Artist -", "Sun Hua" }, { "- China Testing -", "Zhou Ping", "Gao Jing", "Hu Yan", "", "- Canada Testing -", "Marc Tremblay", "Luc Pelletier", "Denis Gagnon", "Eric Tremblay", "Guy Bouchard", "Julie Roy" } };
   /**
    * Each stats array holds two ints.
    */
@@ -58,6 +58,6 @@ public class Strings
   {
     // A missing MIDlet-Version attribute gives null here, which StringBuffer appends as "Version
     // null".
-    creditsLines[0][5] = new StringBuffer().append("Version ").append(version).toString();
+    helpPages[0][5] = new StringBuffer().append("Version ").append(version).toString();
   }
 }
