@@ -119,6 +119,14 @@ class Harness
     frame();
   }
 
+  /** One of the game's private parts, such as "bowler" or "playerBall". */
+  Object part(String name) throws Exception
+  {
+    java.lang.reflect.Field f = BowlingGame.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(game);
+  }
+
   boolean shows(String text)
   {
     for (int i = 0; i < drawn.size(); i++) {
