@@ -6,12 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * The aim before a throw. State 1: the bowler walks to his place and fire confirms it. State 2
  * sets the spin (swing), state 6 the direction (aimAngle) and state 3 the power: each value
  * sweeps back and forth between its limits until fire fixes it. State 4: thrown. The marker
- * animation shows the spin and the power; draw shows the direction.
+ * animation shows the spin and the power; draw shows the direction. aimAngle runs from 0 (far
+ * left) to MAX_ANGLE (far right) and is straight half way: hitPlayer and hitPin add it to the
+ * pins' speeds, so it stays positive.
  */
 class Aimer extends Actor
 {
   static final int MAX_SWING = 5;
-  static final int MAX_ANGLE = 6;
+  static final int MAX_ANGLE = 12;
   static final int MAX_POWER = 10;
 
   // the bowler's place on screen, kept up to date by BowlingGame while he walks
@@ -62,7 +64,7 @@ class Aimer extends Actor
   {
     g.setClip(0, 0, w, h);
     g.setColor(0xffff00);
-    g.drawLine(offset - ox, 186 - oy, offset + aimAngle * 8 - ox, 126 - oy);
+    g.drawLine(offset - ox, 186 - oy, offset + (aimAngle - MAX_ANGLE / 2) * 8 - ox, 126 - oy);
   }
 
   public void enterState(byte newState)
@@ -75,7 +77,7 @@ class Aimer extends Actor
       break;
     case 1:
       swing = 0;
-      aimAngle = 0;
+      aimAngle = MAX_ANGLE / 2;
       power = 0;
       sprite.visible = false;
       break;
@@ -115,7 +117,7 @@ class Aimer extends Actor
       if (fired()) {
         requestState((byte)3);
       } else {
-        aimAngle = (short)sweep(aimAngle, -MAX_ANGLE, MAX_ANGLE);
+        aimAngle = (short)sweep(aimAngle, 0, MAX_ANGLE);
       }
       break;
     case 3:

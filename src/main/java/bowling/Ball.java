@@ -49,7 +49,7 @@ class Ball extends Actor
 
   /**
    * Throws the ball from the bowler's place: power sets the speed down the lane, aimAngle the
-   * heading, and swing the curve.
+   * heading (straight at half of Aimer.MAX_ANGLE), and swing the curve.
    */
   public void launch(int shiftX, int power, short swing, short aimAngle)
   {
@@ -57,7 +57,7 @@ class Ball extends Actor
     forwardPos = 0;
     // 1.5 to 3.5 a step
     forwardSpeed = 6144 + 819 * power;
-    lateralSpeed = aimAngle * forwardSpeed / 35;
+    lateralSpeed = (aimAngle - Aimer.MAX_ANGLE / 2) * forwardSpeed / 35;
     this.swing = swing;
     turnCounter = 0;
     playing = true;

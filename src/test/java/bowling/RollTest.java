@@ -41,7 +41,7 @@ public class RollTest
     Pin[] pins = (Pin[])h.part("pins");
     Scoreboard board = (Scoreboard)h.part("scoreboard");
     aim(h, aimer, 2, "swing", 0);
-    aim(h, aimer, 6, "aimAngle", 0);
+    aim(h, aimer, 6, "aimAngle", Aimer.MAX_ANGLE / 2);
     aim(h, aimer, 3, "power", Aimer.MAX_POWER);
     h.press(FIRE);
     int launchedAt = -1;
@@ -97,7 +97,7 @@ public class RollTest
     Ball ball = new Ball();
     ball.initSprites();
     ball.requestState((byte)2);
-    ball.launch(0, 10, (short)0, (short)0);
+    ball.launch(0, 10, (short)0, (short)(Aimer.MAX_ANGLE / 2));
     int before;
     do
     {
@@ -130,7 +130,7 @@ public class RollTest
     Ball ball = new Ball();
     ball.initSprites();
     ball.requestState((byte)2);
-    ball.launch(0, 0, (short)3, (short)0);
+    ball.launch(0, 0, (short)3, (short)(Aimer.MAX_ANGLE / 2));
     int[] drift = new int[3];
     for (int i = 0; i < 3; i++)
     {
@@ -167,7 +167,7 @@ public class RollTest
     assertEquals(fixed, aimer.swing);
     assertEquals(0, BowlingGame.buttonState);
     aimer.update();
-    assertTrue(aimer.aimAngle != 0);
+    assertTrue(aimer.aimAngle != Aimer.MAX_ANGLE / 2);
     BowlingGame.buttonState = 1;
     aimer.update();
     aimer.update();
