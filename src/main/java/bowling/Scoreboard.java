@@ -336,7 +336,7 @@ class Scoreboard
           else
           {
             // The tenth frame is split into thirds. After a first-ball strike, the next marks come
-            // from slots 10 and 11, or from secondMarks[9].
+            // from slots 10 and 11, or from secondMarks[10].
             drawMark(g, drawX + (frameWidth / 3 - digitWidth) / 2, n, firstMarks[9]);
             if (firstMarks[9] == 'X')
             {
@@ -344,7 +344,7 @@ class Scoreboard
               if (firstMarks[10] == 'X') {
                 drawMark(g, drawX + (frameWidth / 3 - digitWidth) / 2 + frameWidth * 2 / 3 + 1, n, firstMarks[11]);
               } else {
-                drawMark(g, drawX + (frameWidth / 3 - digitWidth) / 2 + frameWidth * 2 / 3 + 1, n, secondMarks[9]);
+                drawMark(g, drawX + (frameWidth / 3 - digitWidth) / 2 + frameWidth * 2 / 3 + 1, n, secondMarks[10]);
               }
             }
             else

@@ -94,10 +94,21 @@ class Harness
     return h;
   }
 
-  /** One pass of the run loop: a loading stage while loading, then a paint. */
+  /**
+   * One pass of the run loop: while hidden, play is paused; while shown, a loading stage while
+   * loading, then a paint.
+   */
   void frame()
   {
     drawn.clear();
+    if (game.backgrounded && game.state > 100 && game.state != 122 && game.state != 125)
+    {
+      game.paused = true;
+      setPart("pendingState", new Byte(game.state));
+    }
+    if (game.backgrounded) {
+      return;
+    }
     if (!game.loaded) {
       game.loadStep();
     }
@@ -125,6 +136,20 @@ class Harness
     java.lang.reflect.Field f = BowlingGame.class.getDeclaredField(name);
     f.setAccessible(true);
     return f.get(game);
+  }
+
+  void setPart(String name, Object value)
+  {
+    try
+    {
+      java.lang.reflect.Field f = BowlingGame.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(game, value);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
   }
 
   boolean shows(String text)
