@@ -3,8 +3,9 @@ package bowling;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The ball. State 1: held; 2: rolling down the lane; 3: among the pins, where BowlingGame tests
- * it against each one; 5: the roll is over. Its place on the lane is lateralPos (across, 0 in
+ * The ball. State 1: held; 2: rolling down the lane; 6: rolling on after an obstacle turned or
+ * slowed it; 3: among the pins, where BowlingGame tests it against each one; 7: gone off in the
+ * bomb's blast; 5: the roll is over. Its place on the lane is lateralPos (across, 0 in
  * the middle) and forwardPos (down the lane, 0 at the bowler), in 20.12 fixed point like the
  * pins' OFFSET_TABLE; BowlingGame.updateCamera projects it to pixelX, pixelY on the screen.
  * The speeds are per step and the ball takes STEPS steps a tick: hitPlayer squares them in
@@ -90,10 +91,26 @@ class Ball extends Actor
     }
   }
 
+  /**
+   * Takes the ball off the lane, with the impact animation in its place.
+   */
+  void burst()
+  {
+    hitBox.active = false;
+    marker.visible = false;
+    hitAnim.setAnim((char)19, (char)0);
+    hitAnim.posX = (short)pixelX;
+    hitAnim.posY = (short)pixelY;
+    hitAnim.visible = true;
+  }
+
   public void enterState(byte newState)
   {
     if (newState == 1 || newState == 0) {
       marker.visible = false;
+    }
+    if (newState == 7) {
+      burst();
     }
   }
 
@@ -105,6 +122,10 @@ class Ball extends Actor
       if (hitAnim.enabled) {
         hitAnim.visible = false;
       }
+    }
+    // the roll ends once the blast is over
+    if (state == 7 && !hitAnim.visible) {
+      requestState((byte)5);
     }
     if (state != 2 && state != 3 && state != 6) {
       return;

@@ -3632,7 +3632,7 @@ public class BowlingGame extends FullCanvas
                             }
                         } else
                         {
-                            animations[1].setAnim('\r', '\0');
+                            animations[1].setAnim('\017', '\0');
                             animations[1].advance(true);
                         }
                     } else
