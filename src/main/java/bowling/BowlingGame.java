@@ -6,6 +6,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1599,13 +1600,13 @@ public class BowlingGame extends FullCanvas
         try
         {
             byte header[] = new byte[2];
-            InputStream in = getClass().getResourceAsStream("/res/title2.bin");
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/title2.bin"));
             for(int i = 0; i < count; i++)
             {
-                in.read(header);
+                in.readFully(header);
                 short size = readShort(header[1], header[0]);
                 byte imgData[] = new byte[size];
-                in.read(imgData);
+                in.readFully(imgData);
                 previewImages[i] = Image.createImage(imgData, 0, size);
             }
 
@@ -2102,9 +2103,10 @@ public class BowlingGame extends FullCanvas
      */
     public static int sqrtFixed(int value)
     {
-        // Zero returns early because the first guess would be 0 and the loop divides by the guess.
-        if(value == 0)
-            return 0;
+        // Zero and one return early because the first guess would be 0 and the loop divides by the
+        // guess. Their roots are 0 and 1 << 6.
+        if(value == 0 || value == 1)
+            return value << 6;
         int guess = value / 2;
         do
         {
@@ -2380,11 +2382,11 @@ public class BowlingGame extends FullCanvas
                 return false;
             playSound(4, 1);
             // The ratio between the lateral and forward contact offsets decides how the pin falls:
-            // left, right or straight back. Outer hits get a low base speed, central hits a higher
-            // one. The swing amount always increases speed whatever its sign.
+            // left, right, diagonally or straight back. Outer hits get a low base speed, central
+            // hits a higher one. The swing amount always increases speed whatever its sign.
             int angle = divFixed(outX, outY);
             pin.requestState((byte)2);
-            if(angle < -4096)
+            if(angle < -5120)
             {
                 pin.animIndex = 4;
                 pin.kind = 4;
@@ -2395,7 +2397,7 @@ public class BowlingGame extends FullCanvas
                     pin.speed += 3 * swing;
                 pin.worldY -= 140302;
             } else
-            if(angle < -5120)
+            if(angle < -4096)
             {
                 pin.animIndex = 4;
                 pin.kind = 2;
@@ -2407,9 +2409,9 @@ public class BowlingGame extends FullCanvas
                 pin.worldY -= 70151;
                 pin.worldX += 210454;
             } else
-            if(angle < 5120)
+            if(angle < 4096)
             {
-                if((random.nextInt() % 2) == 1)
+                if((random.nextInt() % 2) != 0)
                     pin.animIndex = 4;
                 else
                     pin.animIndex = 3;
@@ -2417,7 +2419,7 @@ public class BowlingGame extends FullCanvas
                 pin.speed = 55 + 3 * aimAngle;
                 pin.worldX += 210454;
             } else
-            if(angle < 4096)
+            if(angle < 5120)
             {
                 pin.animIndex = 3;
                 pin.kind = 1;
@@ -2759,7 +2761,11 @@ public class BowlingGame extends FullCanvas
         {
             byte rawData[] = new byte[30000];
             InputStream fis = getClass().getResourceAsStream("/res/global2.bin");
-            fis.read(rawData);
+            // One read may return only part of the file, so reading goes on until it ends.
+            int got = 0;
+            int n;
+            while((n = fis.read(rawData, got, rawData.length - got)) > 0)
+                got += n;
             fis.close();
             int pos = 0;
             mapCount = rawData[pos++];
@@ -3255,7 +3261,11 @@ public class BowlingGame extends FullCanvas
         {
             byte rawAudio[] = new byte[20000];
             InputStream fis = getClass().getResourceAsStream("/res/sound.bin");
-            fis.read(rawAudio);
+            // One read may return only part of the file, so reading goes on until it ends.
+            int got = 0;
+            int n;
+            while((n = fis.read(rawAudio, got, rawAudio.length - got)) > 0)
+                got += n;
             fis.close();
             int pos = 0;
             sounds = new Sound[rawAudio[pos++]];
@@ -3286,7 +3296,8 @@ public class BowlingGame extends FullCanvas
     /**
      * Sound index 3 is not restarted while it is still the most recent sound, so the repeated roll
      * sound does not stutter. Every other call stops all clips first, so only one plays at a time.
-     * An index of -1 only silences. Errors from the sound API are swallowed.
+     * An index of -1 only silences, so a later roll sound starts again. Errors from the sound API
+     * are swallowed.
      */
     public static void playSound(int idx, int repeat)
     {
@@ -3299,6 +3310,7 @@ public class BowlingGame extends FullCanvas
             for(int i = 0; i < sounds.length; i++)
                 sounds[i].stop();
 
+            soundIndex = -1;
             if(idx >= 0 && idx < sounds.length)
             {
                 soundIndex = idx;
@@ -3425,14 +3437,14 @@ public class BowlingGame extends FullCanvas
         try
         {
             byte sizeHdr[] = new byte[2];
-            InputStream fis = getClass().getResourceAsStream("/res/main.bin");
+            DataInputStream fis = new DataInputStream(getClass().getResourceAsStream("/res/main.bin"));
             // The first byte of the file is skipped; a little-endian 2-byte size and the PNG bytes
             // follow.
             fis.read();
-            fis.read(sizeHdr);
+            fis.readFully(sizeHdr);
             short imgSize = readShort(sizeHdr[1], sizeHdr[0]);
             byte imgData[] = new byte[imgSize];
-            fis.read(imgData);
+            fis.readFully(imgData);
             mainImage = Image.createImage(imgData, 0, imgSize);
             fis.close();
             loadOk = true;
@@ -4193,15 +4205,15 @@ public class BowlingGame extends FullCanvas
     {
         try
         {
-            InputStream fis = getClass().getResourceAsStream("/res/maps2.bin");
+            DataInputStream fis = new DataInputStream(getClass().getResourceAsStream("/res/maps2.bin"));
             int mapNum = fis.read();
             if(levelBackgrounds == null)
                 levelBackgrounds = new Image[mapNum];
             for(int i = 0; i < mapNum; i++)
             {
-                fis.read(lengthBuffer);
+                fis.readFully(lengthBuffer);
                 short bufSize = readShort(lengthBuffer[1], lengthBuffer[0]);
-                fis.read(mapBuffer, 0, bufSize);
+                fis.readFully(mapBuffer, 0, bufSize);
                 Image tmp = Image.createImage(mapBuffer, 0, bufSize);
                 levelBackgrounds[i] = Image.createImage(176, 208);
                 Graphics g = levelBackgrounds[i].getGraphics();

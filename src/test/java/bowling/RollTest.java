@@ -86,6 +86,15 @@ public class RollTest
     assertEquals(3, pin.kind);
     assertEquals(36, pin.speed);
     assertEquals((30 << 12) + 140302, pin.worldY);
+    pin.worldY = 27 << 12;
+    assertTrue(BowlingGame.hitPlayer(ball, pin, (short)2, (short)-2));
+    assertEquals("between straight and outer, it falls diagonally", 1, pin.kind);
+    assertEquals(81, pin.speed);
+    pin.worldX = 3604480;
+    pin.worldY = -27 << 12;
+    assertTrue(BowlingGame.hitPlayer(ball, pin, (short)2, (short)-2));
+    assertEquals(2, pin.kind);
+    pin.worldX = 3604480;
     pin.worldY = 40 << 12;
     assertFalse("outside the contact radius", BowlingGame.hitPlayer(ball, pin, (short)0, (short)0));
   }
