@@ -38,8 +38,8 @@ public class BowlingGame extends FullCanvas
     boolean playing;
     private Ball playerBall;
     private Pin pins[];
-    private Aimer bowler;
-    private Bowler aimer;
+    private Aimer aimer;
+    private Bowler bowler;
     private Scoreboard scoreboard;
     private Pin2 obstacles[];
     private int obstacleCount;
@@ -367,8 +367,8 @@ public class BowlingGame extends FullCanvas
             resetPairFirst();
             buildMenu();
             playerBall = new Ball();
-            bowler = new Aimer();
-            aimer = new Bowler();
+            aimer = new Aimer();
+            bowler = new Bowler();
             pins = new Pin[10];
             for(int i = 0; i < 10; i++)
                 pins[i] = new Pin();
@@ -748,33 +748,33 @@ public class BowlingGame extends FullCanvas
             // The throw sequence: aim states 2 and 3 push the animation to phase 2, state 1 makes
             // the aim follow the bowler's horizontal position, and state 4 hides the marker and
             // moves to phase 3.
-            byte aimState = bowler.state;
+            byte aimState = aimer.state;
             if(aimState == 3 || aimState == 2)
                 setState((byte)2);
             if(aimState == 1)
-                bowler.offset = aimer.shiftX + 88;
-            if(aimState == 4 && bowler.sprite.visible)
+                aimer.offset = bowler.shiftX + 88;
+            if(aimState == 4 && aimer.sprite.visible)
             {
-                bowler.sprite.visible = false;
+                aimer.sprite.visible = false;
                 setState((byte)3);
             }
             // Frame 14 of the bowler animation is the release frame. That is where the ball is
             // launched, using the current power, swing and aim angle.
-            if(aimer.sprite.frameIndex == 14)
+            if(bowler.sprite.frameIndex == 14)
             {
                 playerBall.requestState((byte)2);
-                playerBall.launch(aimer.shiftX, bowler.power, bowler.swing, bowler.aimAngle);
+                playerBall.launch(bowler.shiftX, aimer.power, aimer.swing, aimer.aimAngle);
                 playerBall.hitBox.active = true;
             }
             // Once the bowler animation reaches state 4, the standing pins are reset to idle and
             // play moves to the rolling state 116.
-            if(aimer.state == 4)
+            if(bowler.state == 4)
             {
                 for(int p = 0; p < 10; p++)
                     if(pins[p].state == 1)
                         pins[p].requestState((byte)4);
 
-                bowler.requestState((byte)0);
+                aimer.requestState((byte)0);
                 playSound(3, 60);
                 changeState((byte)116);
             }
@@ -938,9 +938,9 @@ public class BowlingGame extends FullCanvas
             playerBall.playing = false;
             scoreboard.turnOver = false;
             setState((byte)1);
-            aimer.posX = 88;
-            aimer.update();
-            bowler.requestState((byte)1);
+            bowler.posX = 88;
+            bowler.update();
+            aimer.requestState((byte)1);
             // Bakes the background and the standing pins into the 52x36 back buffer, so the pins
             // do not have to be drawn one by one while the ball is not in play. They are drawn
             // back to front, 9 down to 0, so nearer pins overlap those behind.
@@ -954,8 +954,8 @@ public class BowlingGame extends FullCanvas
                 pins[p].hitBox.draw(backG, 62, 61, 52, 35);
             }
 
-            bowler.sprite.visible = false;
-            aimer.sprite.visible = true;
+            aimer.sprite.visible = false;
+            bowler.sprite.visible = true;
             playerBall.hitBox.active = false;
             changeState((byte)114);
             refresh = true;
@@ -1031,29 +1031,29 @@ public class BowlingGame extends FullCanvas
 
         case 114: // 'r'
         {
-            byte aimState = bowler.state;
+            byte aimState = aimer.state;
             if(aimState == 3 || aimState == 2)
                 setState((byte)2);
             if(aimState == 1)
-                bowler.offset = aimer.shiftX + 88;
-            if(aimState == 4 && bowler.sprite.visible)
+                aimer.offset = bowler.shiftX + 88;
+            if(aimState == 4 && aimer.sprite.visible)
             {
-                bowler.sprite.visible = false;
+                aimer.sprite.visible = false;
                 setState((byte)3);
             }
-            if(aimer.sprite.frameIndex == 14)
+            if(bowler.sprite.frameIndex == 14)
             {
                 playerBall.requestState((byte)2);
-                playerBall.launch(aimer.shiftX, bowler.power, bowler.swing, bowler.aimAngle);
+                playerBall.launch(bowler.shiftX, aimer.power, aimer.swing, aimer.aimAngle);
                 playerBall.hitBox.active = true;
             }
-            if(aimer.state == 4)
+            if(bowler.state == 4)
             {
                 for(int p = 0; p < 10; p++)
                     if(pins[p].state == 1)
                         pins[p].requestState((byte)4);
 
-                bowler.requestState((byte)0);
+                aimer.requestState((byte)0);
                 playSound(3, 60);
                 changeState((byte)116);
             }
@@ -1061,7 +1061,7 @@ public class BowlingGame extends FullCanvas
             // obstacle can test it against its own hit area.
             if(currentLevel == 7 && !tutorial)
             {
-                playerBall.pixelX = aimer.posX;
+                playerBall.pixelX = bowler.posX;
                 playerBall.pixelY = 180;
                 if(obstacles[0].checkHit(playerBall)) { }
             }
@@ -1105,10 +1105,10 @@ public class BowlingGame extends FullCanvas
             break;
 
         case 123: // '{'
-            aimer.requestState((byte)0);
-            aimer.update();
-            playerBall.requestState((byte)0);
             bowler.requestState((byte)0);
+            bowler.update();
+            playerBall.requestState((byte)0);
+            aimer.requestState((byte)0);
             scoreboard.requestState((byte)0);
             for(int p = 0; p < 10; p++)
             {
@@ -1132,9 +1132,9 @@ public class BowlingGame extends FullCanvas
 
         case 124: // '|'
             extraMode = false;
-            aimer.requestState((byte)0);
-            playerBall.requestState((byte)0);
             bowler.requestState((byte)0);
+            playerBall.requestState((byte)0);
+            aimer.requestState((byte)0);
             scoreboard.requestState((byte)0);
             for(int p = 0; p < 10; p++)
                 pins[p].requestState((byte)0);
@@ -1513,7 +1513,7 @@ public class BowlingGame extends FullCanvas
         }
         // Any key wakes the idle animation (aim state 7) and returns it to the state saved before
         // idling; otherwise it restarts the idle timer.
-        if(aimer.state == 7)
+        if(bowler.state == 7)
             setState(lastState);
         else
             lastInputTime = System.currentTimeMillis();
@@ -2268,10 +2268,10 @@ public class BowlingGame extends FullCanvas
             pins[i].update();
 
         setState((byte)1);
-        aimer.posX = 88;
-        aimer.update();
-        bowler.requestState((byte)1);
+        bowler.posX = 88;
         bowler.update();
+        aimer.requestState((byte)1);
+        aimer.update();
         for(int i = 0; i < 10; i++)
         {
             pins[i].requestState((byte)4);
@@ -2284,8 +2284,8 @@ public class BowlingGame extends FullCanvas
         for(int i = 9; i >= 0; i--)
             pins[i].hitBox.draw(g, 62, 61, 52, 35);
 
-        bowler.sprite.visible = false;
-        aimer.sprite.visible = true;
+        aimer.sprite.visible = false;
+        bowler.sprite.visible = true;
         playerBall.hitBox.active = false;
         obstacleCount = 0;
         animCount = 0;
@@ -2315,7 +2315,7 @@ public class BowlingGame extends FullCanvas
             byte st = pins[i].state;
             if(st == 4)
             {
-                if(hitPlayer(playerBall, pins[i], bowler.aimAngle, bowler.swing))
+                if(hitPlayer(playerBall, pins[i], aimer.aimAngle, aimer.swing))
                 {
                     playerBall.hitAnim.setAnim('\023', '\0');
                     playerBall.hitAnim.posX = (short)playerBall.pixelX;
@@ -2329,33 +2329,33 @@ public class BowlingGame extends FullCanvas
             switch(i)
             {
             case 0: // '\0'
-                hitPin(pins[0], pins[1], true, bowler.aimAngle, bowler.swing);
-                hitPin(pins[0], pins[2], false, bowler.aimAngle, bowler.swing);
+                hitPin(pins[0], pins[1], true, aimer.aimAngle, aimer.swing);
+                hitPin(pins[0], pins[2], false, aimer.aimAngle, aimer.swing);
                 break;
 
             case 1: // '\001'
-                hitPin(pins[1], pins[3], true, bowler.aimAngle, bowler.swing);
-                hitPin(pins[1], pins[4], false, bowler.aimAngle, bowler.swing);
+                hitPin(pins[1], pins[3], true, aimer.aimAngle, aimer.swing);
+                hitPin(pins[1], pins[4], false, aimer.aimAngle, aimer.swing);
                 break;
 
             case 2: // '\002'
-                hitPin(pins[2], pins[4], true, bowler.aimAngle, bowler.swing);
-                hitPin(pins[2], pins[5], false, bowler.aimAngle, bowler.swing);
+                hitPin(pins[2], pins[4], true, aimer.aimAngle, aimer.swing);
+                hitPin(pins[2], pins[5], false, aimer.aimAngle, aimer.swing);
                 break;
 
             case 3: // '\003'
-                hitPin(pins[3], pins[6], true, bowler.aimAngle, bowler.swing);
-                hitPin(pins[3], pins[7], false, bowler.aimAngle, bowler.swing);
+                hitPin(pins[3], pins[6], true, aimer.aimAngle, aimer.swing);
+                hitPin(pins[3], pins[7], false, aimer.aimAngle, aimer.swing);
                 break;
 
             case 4: // '\004'
-                hitPin(pins[4], pins[7], true, bowler.aimAngle, bowler.swing);
-                hitPin(pins[4], pins[8], false, bowler.aimAngle, bowler.swing);
+                hitPin(pins[4], pins[7], true, aimer.aimAngle, aimer.swing);
+                hitPin(pins[4], pins[8], false, aimer.aimAngle, aimer.swing);
                 break;
 
             case 5: // '\005'
-                hitPin(pins[5], pins[8], true, bowler.aimAngle, bowler.swing);
-                hitPin(pins[5], pins[9], false, bowler.aimAngle, bowler.swing);
+                hitPin(pins[5], pins[8], true, aimer.aimAngle, aimer.swing);
+                hitPin(pins[5], pins[9], false, aimer.aimAngle, aimer.swing);
                 break;
             }
             // The falling pin's speed is cleared after its one chance to knock others, so it
@@ -2938,10 +2938,10 @@ public class BowlingGame extends FullCanvas
         if(!paused)
         {
             playerBall.update();
-            bowler.update();
+            aimer.update();
             // The bowler animation is frozen while its phase is 7.
-            if(!aimer.sprite.enabled || aimer.sprite.phase != 7)
-                aimer.update();
+            if(!bowler.sprite.enabled || bowler.sprite.phase != 7)
+                bowler.update();
             for(int i = 0; i < 10; i++)
                 pins[i].update();
 
@@ -2951,11 +2951,11 @@ public class BowlingGame extends FullCanvas
             scoreboard.update();
             if(keyHeld)
                 lastInputTime = System.currentTimeMillis();
-            if(aimer.sprite.enabled && aimer.state == 7)
+            if(bowler.sprite.enabled && bowler.state == 7)
                 setState(lastState);
             // After 8 seconds with no input while aiming, the bowler goes into the idle state 7.
             // Level 7 is left out because its own timing animation drives the throw.
-            if(System.currentTimeMillis() - lastInputTime > 8000L && currentLevel != 7 && (aimer.state == 1 || aimer.state == 2))
+            if(System.currentTimeMillis() - lastInputTime > 8000L && currentLevel != 7 && (bowler.state == 1 || bowler.state == 2))
                 setState((byte)7);
             if(currentLevel == 7 && !tutorial)
             {
@@ -3092,13 +3092,13 @@ public class BowlingGame extends FullCanvas
         drawTimeF += currentTime() - stampTime;
         stampTime = currentTime();
         g.setClip(0, 0, 176, 208);
-        if(bowler.state != 6)
+        if(aimer.state != 6)
         {
-            if(bowler.sprite.visible)
-                bowler.sprite.draw(bowler.sprite.posX, bowler.sprite.posY, 0, g);
+            if(aimer.sprite.visible)
+                aimer.sprite.draw(aimer.sprite.posX, aimer.sprite.posY, 0, g);
         } else
         {
-            bowler.draw(g, 0, 0, 176, 208);
+            aimer.draw(g, 0, 0, 176, 208);
         }
         drawTimeD = currentTime() - stampTime;
         stampTime = currentTime();
@@ -3116,8 +3116,8 @@ public class BowlingGame extends FullCanvas
         drawTimeB += currentTime() - stampTime;
         stampTime = currentTime();
         g.setClip(0, 0, 176, 208);
-        if(aimer.sprite.visible)
-            aimer.sprite.draw(aimer.sprite.posX, aimer.sprite.posY, 0, g);
+        if(bowler.sprite.visible)
+            bowler.sprite.draw(bowler.sprite.posX, bowler.sprite.posY, 0, g);
         drawTimeE = currentTime() - stampTime;
         stampTime = currentTime();
         if(playerBall.marker.visible)
@@ -3160,7 +3160,7 @@ public class BowlingGame extends FullCanvas
         {
             if(state == 101 && started)
             {
-                byte aimState = bowler.state;
+                byte aimState = aimer.state;
                 g.setClip(0, 0, 176, 208);
                 g.setFont(fontPlain);
                 g.setColor(198, 198, 255);
@@ -3464,23 +3464,23 @@ public class BowlingGame extends FullCanvas
      */
     void setState(byte newState)
     {
-        if(aimer.state != 7)
+        if(bowler.state != 7)
         {
             if(newState == 7)
-                lastState = aimer.state;
+                lastState = bowler.state;
             else
                 lastState = newState;
-            if(newState != aimer.state)
+            if(newState != bowler.state)
             {
-                aimer.requestState(newState);
+                bowler.requestState(newState);
                 lastInputTime = System.currentTimeMillis();
             }
         } else
         {
             lastState = newState;
-            if(aimer.sprite.enabled)
+            if(bowler.sprite.enabled)
             {
-                aimer.requestState(newState);
+                bowler.requestState(newState);
                 lastInputTime = System.currentTimeMillis();
             } else
             {
@@ -3523,8 +3523,8 @@ public class BowlingGame extends FullCanvas
                         if(state == 114)
                         {
                             setState((byte)5);
-                            bowler.sprite.visible = false;
-                            bowler.requestState((byte)4);
+                            aimer.sprite.visible = false;
+                            aimer.requestState((byte)4);
                             changeState((byte)116);
                         }
                         playerBall.requestState((byte)7);
@@ -4323,9 +4323,9 @@ public class BowlingGame extends FullCanvas
                 backBuffer = Image.createImage(52, 36);
                 disc = new Animation();
                 loadOk = false;
-                bowler.initMarker();
+                aimer.initMarker();
                 playerBall.initSprites();
-                aimer.createSprite();
+                bowler.createSprite();
                 scoreboard.initialize();
                 for(int i = 0; i < 10; i++)
                     scoreboard.pinSprites[i].active = false;

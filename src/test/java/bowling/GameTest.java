@@ -28,7 +28,7 @@ public class GameTest
   {
     Harness h = RollTest.classic();
     Scoreboard board = (Scoreboard)h.part("scoreboard");
-    Aimer aimer = (Aimer)h.part("bowler");
+    Aimer aimer = (Aimer)h.part("aimer");
     boolean banner = false, boxes = false;
     for (int i = 0; i < 6000 && h.game.state != 106; i++)
     {
@@ -173,7 +173,7 @@ public class GameTest
     h.press(FIRE);
     h.press(FIRE);
     assertEquals(101, h.game.state);
-    Aimer aimer = (Aimer)h.part("bowler");
+    Aimer aimer = (Aimer)h.part("aimer");
     for (int i = 0; i < 2000 && h.game.state != 106; i++)
     {
       if (h.game.state == 101 && aimer.state != 4 && i % 3 == 0) {
@@ -225,7 +225,7 @@ public class GameTest
   public void eightSecondsWithoutAKeyPlayTheIdleAnimationThenTheAimComesBack() throws Exception
   {
     Harness h = RollTest.classic();
-    Bowler bowler = (Bowler)h.part("aimer");
+    Bowler bowler = (Bowler)h.part("bowler");
     h.frames(3);
     assertEquals(1, bowler.state);
     h.game.lastInputTime -= 9000;

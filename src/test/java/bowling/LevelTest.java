@@ -75,7 +75,7 @@ public class LevelTest
   public void theCarpetSlowsAStraightRollThatStillReachesThePins() throws Exception
   {
     Harness h = level(3);
-    Aimer aimer = (Aimer)h.part("bowler");
+    Aimer aimer = (Aimer)h.part("aimer");
     Ball ball = (Ball)h.part("playerBall");
     RollTest.aim(h, aimer, 2, "swing", 0);
     RollTest.aim(h, aimer, 6, "aimAngle", Aimer.MAX_ANGLE / 2);

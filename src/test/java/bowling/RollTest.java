@@ -36,7 +36,7 @@ public class RollTest
   public void aStraightStrongRollFromTheMiddleKnocksDownMostPinsAndTheCountIsScored() throws Exception
   {
     Harness h = classic();
-    Aimer aimer = (Aimer)h.part("bowler");
+    Aimer aimer = (Aimer)h.part("aimer");
     Ball ball = (Ball)h.part("playerBall");
     Pin[] pins = (Pin[])h.part("pins");
     Scoreboard board = (Scoreboard)h.part("scoreboard");
