@@ -23,20 +23,20 @@ class Animation
   char state;
   public boolean visible;
   public boolean looping;
-  public boolean enabled;
+  public boolean finished;
   
   public Animation()
   {
     visible = false;
     looping = true;
-    enabled = false;
+    finished = false;
   }
   
   public Animation(char kind, char state)
   {
     visible = false;
     looping = true;
-    enabled = false;
+    finished = false;
     
     setAnim(kind, state);
   }
@@ -65,7 +65,7 @@ class Animation
     {
       cycle = 0;
       setFrame(animState[1]);
-      enabled = false;
+      finished = false;
     }
     else
     {
@@ -86,10 +86,10 @@ class Animation
       short[] animState = AnimLoader.animations[kind].indexTable[state];
       
       cycle = ((char)(cycle + 1));
-      // enabled is set on reaching the last frame and is cleared only by resolveState. Example:
+      // finished is set on reaching the last frame and is cleared only by resolveState. Example:
       // with count 4, cycle 3 sets it and the next step wraps cycle to 0.
       if (cycle >= animState[0] - 1) {
-        enabled = true;
+        finished = true;
       }
       if (cycle == animState[0]) {
         cycle = 0;

@@ -119,7 +119,7 @@ class Ball extends Actor
     if (hitAnim.visible)
     {
       hitAnim.advance(true);
-      if (hitAnim.enabled) {
+      if (hitAnim.finished) {
         hitAnim.visible = false;
       }
     }

@@ -65,21 +65,21 @@ class Bowler extends Actor {
 
             case 3:
                 // wait for the animation to finish, then switch to state 4
-                if (sprite.enabled) {
+                if (sprite.finished) {
                     requestState((byte)4);
                 }
                 break;
 
             case 4:
                 // restart animation 4 once it has finished
-                if (sprite.phase == 4 && sprite.enabled) {
+                if (sprite.phase == 4 && sprite.finished) {
                     sprite.setAnim('\0', '\u0004');
                 }
                 break;
 
             case 5:
                 // wait for the animation to finish, then switch to state 6
-                if (sprite.enabled) {
+                if (sprite.finished) {
                     requestState((byte)6);
                 }
                 break;
@@ -89,7 +89,7 @@ class Bowler extends Actor {
     public void enterState(byte newState) {
         switch (newState) {
             case 0:
-                sprite.enabled = false;
+                sprite.finished = false;
                 break;
 
             case 1:

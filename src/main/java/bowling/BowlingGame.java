@@ -827,10 +827,10 @@ public class BowlingGame extends FullCanvas
                             disc.posX = 16;
                             disc.posY = 57;
                         }
-                        // The disc animation sets enabled when it finishes, and only then does
+                        // The disc animation sets finished when it ends, and only then does
                         // the game leave the state. The selection moves on two entries, skipping
                         // past the level just won because selection index = level + 1.
-                        if(disc.enabled)
+                        if(disc.finished)
                         {
                             extraMode = false;
                             if(currentLevel != 9)
@@ -2940,7 +2940,7 @@ public class BowlingGame extends FullCanvas
             playerBall.update();
             aimer.update();
             // The bowler animation is frozen while its phase is 7.
-            if(!bowler.sprite.enabled || bowler.sprite.phase != 7)
+            if(!bowler.sprite.finished || bowler.sprite.phase != 7)
                 bowler.update();
             for(int i = 0; i < 10; i++)
                 pins[i].update();
@@ -2951,7 +2951,7 @@ public class BowlingGame extends FullCanvas
             scoreboard.update();
             if(keyHeld)
                 lastInputTime = System.currentTimeMillis();
-            if(bowler.sprite.enabled && bowler.state == 7)
+            if(bowler.sprite.finished && bowler.state == 7)
                 setState(lastState);
             // After 8 seconds with no input while aiming, the bowler goes into the idle state 7.
             // Level 7 is left out because its own timing animation drives the throw.
@@ -3459,7 +3459,7 @@ public class BowlingGame extends FullCanvas
 
     /**
      * Changes the bowler's aim state while remembering the state to return to from idle (7). While
-     * idling, the change is recorded, and when the animation is disabled the input time is pushed
+     * idling, the change is recorded, and until the animation finishes the input time is pushed
      * back 500 s so the idle check fires again straight away.
      */
     void setState(byte newState)
@@ -3478,7 +3478,7 @@ public class BowlingGame extends FullCanvas
         } else
         {
             lastState = newState;
-            if(bowler.sprite.enabled)
+            if(bowler.sprite.finished)
             {
                 bowler.requestState(newState);
                 lastInputTime = System.currentTimeMillis();
@@ -3513,7 +3513,7 @@ public class BowlingGame extends FullCanvas
                     animations[0].setAnim('\024', '\002');
                 ballRolling = true;
             } else
-            if(animations[0].enabled)
+            if(animations[0].finished)
                 switch(animations[0].phase)
                 {
                 case 0: // '\0'
@@ -3547,22 +3547,22 @@ public class BowlingGame extends FullCanvas
         {
             if(scoreboard.turnOver)
             {
-                if(animations[0].enabled && animations[0].phase != 3)
+                if(animations[0].finished && animations[0].phase != 3)
                 {
                     animations[0].setAnim('\r', '\003');
                     lastSoundTime = System.currentTimeMillis();
                 }
-                if(animations[1].enabled && animations[1].phase != 3)
+                if(animations[1].finished && animations[1].phase != 3)
                 {
                     animations[1].setAnim('\017', '\003');
                     lastSoundTime = System.currentTimeMillis();
                 }
-                if(animations[2].enabled && animations[2].phase != 3)
+                if(animations[2].finished && animations[2].phase != 3)
                 {
                     animations[2].setAnim('\t', '\003');
                     lastSoundTime = System.currentTimeMillis();
                 }
-                if(animations[3].enabled && animations[3].phase != 3)
+                if(animations[3].finished && animations[3].phase != 3)
                 {
                     animations[3].setAnim('\020', '\003');
                     lastSoundTime = System.currentTimeMillis();
@@ -3571,7 +3571,7 @@ public class BowlingGame extends FullCanvas
             if(System.currentTimeMillis() - lastSoundTime > 3000L)
                 if(animations[0].phase == 3 && animations[1].phase == 3)
                 {
-                    if(animations[0].enabled && animations[1].enabled)
+                    if(animations[0].finished && animations[1].finished)
                     {
                         // randomInt(1000) < 500 is an even choice between the two animations.
                         if(randomInt(1000) < 500)
@@ -3584,12 +3584,12 @@ public class BowlingGame extends FullCanvas
                             animations[1].advance(true);
                         }
                     } else
-                    if(animations[0].enabled)
+                    if(animations[0].finished)
                     {
                         animations[0].setAnim('\r', '\0');
                         animations[0].advance(true);
                     } else
-                    if(animations[1].enabled)
+                    if(animations[1].finished)
                     {
                         animations[1].setAnim('\017', '\0');
                         animations[1].advance(true);
@@ -3597,7 +3597,7 @@ public class BowlingGame extends FullCanvas
                 } else
                 if(animations[0].phase == 3)
                 {
-                    if(animations[0].enabled)
+                    if(animations[0].finished)
                     {
                         if(animations[1].phase == 0)
                         {
@@ -3616,7 +3616,7 @@ public class BowlingGame extends FullCanvas
                             animations[0].advance(true);
                         }
                     } else
-                    if(animations[1].enabled)
+                    if(animations[1].finished)
                         if(randomInt(1000) < 500)
                         {
                             animations[1].setAnim('\017', '\001');
@@ -3629,7 +3629,7 @@ public class BowlingGame extends FullCanvas
                 } else
                 if(animations[1].phase == 3)
                 {
-                    if(animations[1].enabled)
+                    if(animations[1].finished)
                     {
                         if(animations[0].phase == 0)
                         {
@@ -3648,7 +3648,7 @@ public class BowlingGame extends FullCanvas
                             animations[1].advance(true);
                         }
                     } else
-                    if(animations[0].enabled)
+                    if(animations[0].finished)
                         if(randomInt(1000) < 500)
                         {
                             animations[0].setAnim('\r', '\001');
@@ -3659,7 +3659,7 @@ public class BowlingGame extends FullCanvas
                             animations[0].advance(true);
                         }
                 } else
-                if(animations[0].enabled && animations[0].phase != 0)
+                if(animations[0].finished && animations[0].phase != 0)
                 {
                     lastSoundTime = System.currentTimeMillis();
                     int val = randomInt(1000);
@@ -3678,7 +3678,7 @@ public class BowlingGame extends FullCanvas
                         }
                     }
                 } else
-                if(animations[1].enabled && animations[1].phase != 0)
+                if(animations[1].finished && animations[1].phase != 0)
                 {
                     lastSoundTime = System.currentTimeMillis();
                     if(randomInt(1000) < 600)
@@ -3696,7 +3696,7 @@ public class BowlingGame extends FullCanvas
                         }
                     }
                 }
-            if(animations[2].enabled)
+            if(animations[2].finished)
                 if(animations[0].phase == 0)
                 {
                     int val = randomInt(1000);
@@ -3709,7 +3709,7 @@ public class BowlingGame extends FullCanvas
                 {
                     animations[2].setAnim('\t', '\0');
                 }
-            if(animations[3].enabled)
+            if(animations[3].finished)
                 if(animations[1].phase == 0)
                 {
                     int val = randomInt(1000);
@@ -3725,7 +3725,7 @@ public class BowlingGame extends FullCanvas
         } else
         if(levelType == 2)
         {
-            if(animations[2].enabled)
+            if(animations[2].finished)
             {
                 if(scoreboard.turnOver)
                     animations[2].setAnim('\004', '\002');
@@ -3735,7 +3735,7 @@ public class BowlingGame extends FullCanvas
                 else
                     animations[2].setAnim('\004', '\001');
             }
-            if(animations[3].enabled)
+            if(animations[3].finished)
             {
                 if(scoreboard.turnOver)
                     animations[3].setAnim('\005', '\001');
@@ -3748,7 +3748,7 @@ public class BowlingGame extends FullCanvas
         } else
         if(levelType == 3)
         {
-            if(animations[3].enabled)
+            if(animations[3].finished)
             {
                 int val = randomInt(1000);
                 if(animations[3].visible)
@@ -3765,7 +3765,7 @@ public class BowlingGame extends FullCanvas
                 else
                     animations[3].visible = false;
             }
-            if(animations[4].enabled)
+            if(animations[4].finished)
             {
                 int val = randomInt(1000);
                 if(animations[4].visible)
@@ -3786,7 +3786,7 @@ public class BowlingGame extends FullCanvas
             if(currentLevel == 9)
             {
                 animations[2].visible = obstacles[0].hitBox.active;
-                if(animations[0].enabled)
+                if(animations[0].finished)
                 {
                     int val = randomInt(1000);
                     if(val < 250)
@@ -3802,7 +3802,7 @@ public class BowlingGame extends FullCanvas
                         animations[0].setAnim('\027', '\003');
                 }
             } else
-            if(animations[0].enabled)
+            if(animations[0].finished)
             {
                 int val = randomInt(1000);
                 if(val < 600)
@@ -3810,7 +3810,7 @@ public class BowlingGame extends FullCanvas
                 else
                     animations[0].setAnim('\007', '\0');
             }
-            if(animations[1].enabled)
+            if(animations[1].finished)
             {
                 int val = randomInt(1000);
                 if(val < 600)
