@@ -32,7 +32,7 @@ public class BowlingGame extends FullCanvas
     public static int buttonState;
     public static boolean keyHeld;
     private int frameCounter;
-    private int targetScore;
+    private int previousBest;
     public static boolean started = false;
     boolean paused;
     boolean playing;
@@ -84,7 +84,7 @@ public class BowlingGame extends FullCanvas
     private int menuCount;
     static String menuStrings[] = Strings.menuItems;
     private String highscoreNames[];
-    public static int targetScores[] = Strings.levelDelays;
+    public static int targetScores[] = Strings.targetScores;
     private static boolean blinkEnabled = true;
     private byte pauseItems[];
     byte pauseCursor;
@@ -99,7 +99,7 @@ public class BowlingGame extends FullCanvas
     boolean confirmQuit;
     static int platformId = 0;
     int selectedOption;
-    static String menuLabels[][] = new String[4][];
+    static String tutorialHints[][] = new String[4][];
     int keyHistory3;
     int keyHistory2;
     int keyHistory1;
@@ -167,7 +167,7 @@ public class BowlingGame extends FullCanvas
     static Font fontSmall;
     static Font fontSmallBold;
     static Font fontLarge;
-    static int levelSoundMap[] = {
+    static int levelTypes[] = {
         0, 1, 1, 5, 2, 3, 2, 0, 4, 4
     };
     static Image levelBackgrounds[];
@@ -638,7 +638,7 @@ public class BowlingGame extends FullCanvas
                 // Slot selectedLevel-1 is checked because selection index 1 corresponds to level
                 // 0. A true result draws a cross over the preview, and Start is skipped further
                 // down.
-                if(selectedLevel != 0 && isLevelOpen(selectedLevel - 1))
+                if(selectedLevel != 0 && isLevelLocked(selectedLevel - 1))
                 {
                     g.setColor(0xff0000);
                     g.drawLine(left, top, right, bottom);
@@ -656,7 +656,7 @@ public class BowlingGame extends FullCanvas
                 // Leaving the case here keeps Start hidden for a crossed-out level. The key
                 // handler still accepts the select key, but handleMenuAction runs the same check
                 // again.
-                if(selectedLevel != 0 && isLevelOpen(selectedLevel - 1))
+                if(selectedLevel != 0 && isLevelLocked(selectedLevel - 1))
                     break;
                 drawRightLabel(g, "Start");
             }
@@ -862,7 +862,7 @@ public class BowlingGame extends FullCanvas
                         nextState = 5;
                         drawFrame(g);
                     } else
-                    if(scoreboard.scores[9] > targetScore)
+                    if(scoreboard.scores[9] > previousBest)
                     {
                         if(frameCounter == 0)
                             saveScore(currentLevel, scoreboard.scores[9]);
@@ -999,10 +999,10 @@ public class BowlingGame extends FullCanvas
                     {
                         // Qualifies only when the stored best score is below the target, meaning
                         // the level had not been beaten before. unlockNext runs in between and can
-                        // set the next slot to 1, which then makes isLevelOpen false.
+                        // set the next slot to 1, which then makes isLevelLocked false.
                         qualified = readScore(currentLevel) < targetScores[currentLevel];
                         unlockNext(currentLevel, scoreboard.scores[9]);
-                        if(qualified && !isLevelOpen(currentLevel + 1))
+                        if(qualified && !isLevelLocked(currentLevel + 1))
                             qualified = true;
                         else
                             qualified = false;
@@ -1121,7 +1121,7 @@ public class BowlingGame extends FullCanvas
             backBuffer.getGraphics().drawImage(levelBackground, -62, -61, 0);
             // The previous best is kept for the end-of-game screens, which compare the new score
             // against it.
-            targetScore = readScore(currentLevel);
+            previousBest = readScore(currentLevel);
             changeState((byte)103);
             updateInfoLines();
             frameCounter = 0;
@@ -1759,7 +1759,7 @@ public class BowlingGame extends FullCanvas
                 return;
             }
             // The same check as the crossed-out preview; nothing starts for a crossed-out level.
-            if(selectedLevel == 0 || !isLevelOpen(selectedLevel - 1))
+            if(selectedLevel == 0 || !isLevelLocked(selectedLevel - 1))
             {
                 if(selectedLevel == 0)
                 {
@@ -1944,7 +1944,7 @@ public class BowlingGame extends FullCanvas
      * debug mode every level except 9 reports false. The level-select screen uses a true result to
      * cross out the preview and hide Start.
      */
-    public static boolean isLevelOpen(int level)
+    public static boolean isLevelLocked(int level)
     {
         if(level > 9)
             return false;
@@ -1961,14 +1961,14 @@ public class BowlingGame extends FullCanvas
     }
 
     /**
-     * Maps the level to one of the background types through levelSoundMap. For example, level 3
+     * Maps the level to one of the background types through levelTypes. For example, level 3
      * uses type 5. An index out of range is caught, which leaves the previous background in place.
      */
     public synchronized void loadLevel()
     {
         try
         {
-            levelType = levelSoundMap[currentLevel];
+            levelType = levelTypes[currentLevel];
             levelBackground = levelBackgrounds[levelType];
         }
         catch(Exception ex)
@@ -2121,7 +2121,7 @@ public class BowlingGame extends FullCanvas
     }
 
     // Solves a*t^2 + b*t + c = 0; roots are left in outX and outY
-    public static boolean computeAim(int a, int b, int c)
+    public static boolean solveQuadratic(int a, int b, int c)
     {
         // 16384 is 4.0 in 20.12, so this is 4ac from the quadratic formula.
         int four = mulFixed(mulFixed(a, c), 16384);
@@ -2163,7 +2163,7 @@ public class BowlingGame extends FullCanvas
         int cSum = mulFixed(-8192, ac + bd);
         // The argument order is (t², t, constant), so cSum is passed as the linear coefficient and
         // bSum as the constant.
-        if(!computeAim(aSum, cSum, bSum))
+        if(!solveQuadratic(aSum, cSum, bSum))
             return false;
         // outX holds the first contact time t here. The lines below replace outX and outY with the
         // offset from the ball at that moment to the circle centre: (c - a*t, d - b*t).
@@ -3168,19 +3168,19 @@ public class BowlingGame extends FullCanvas
                 switch(aimState)
                 {
                 case 1: // '\001'
-                    infoText = menuLabels[0];
+                    infoText = tutorialHints[0];
                     break;
 
                 case 2: // '\002'
-                    infoText = menuLabels[1];
+                    infoText = tutorialHints[1];
                     break;
 
                 case 3: // '\003'
-                    infoText = menuLabels[3];
+                    infoText = tutorialHints[3];
                     break;
 
                 case 6: // '\006'
-                    infoText = menuLabels[2];
+                    infoText = tutorialHints[2];
                     break;
                 }
                 if(infoText != null)
@@ -3215,7 +3215,7 @@ public class BowlingGame extends FullCanvas
                             g.setFont(fontPlain);
                             drawLeftLabel(g, "Back");
                         } else
-                        if(scoreboard.scores[9] > targetScore)
+                        if(scoreboard.scores[9] > previousBest)
                         {
                             g.setColor(255, 255, 198);
                             g.setFont(fontPlain);
@@ -4099,7 +4099,7 @@ public class BowlingGame extends FullCanvas
             String lines[];
             // The state 103 text uses the stored best score once the level has been beaten.
             // Otherwise it shows the level's target, with separate text for level 9.
-            if(!isLevelOpen(currentLevel + 1) && (currentLevel != 9 || readScore(9) >= targetScores[9]))
+            if(!isLevelLocked(currentLevel + 1) && (currentLevel != 9 || readScore(9) >= targetScores[9]))
             {
                 target = readScore(currentLevel);
                 lines = Strings.highScoreHint;
@@ -4118,11 +4118,11 @@ public class BowlingGame extends FullCanvas
             if(scoreboard.scores[9] < targetScores[currentLevel])
                 infoLines = replaceStars(Strings.failHint, '*', (new StringBuffer()).append("").append(scoreboard.scores[9]).toString());
             else
-            if(scoreboard.scores[9] > targetScore)
+            if(scoreboard.scores[9] > previousBest)
                 infoLines = formatLines(Strings.newRecordHint, scoreboard.scores[9]);
             else
             if(scoreboard.scores[9] >= targetScores[currentLevel])
-                infoLines = formatLines(Strings.noRecordHint, targetScore);
+                infoLines = formatLines(Strings.noRecordHint, previousBest);
         }
     }
 
@@ -4170,12 +4170,12 @@ public class BowlingGame extends FullCanvas
     static void applyPlatform(int code)
     {
         platformId = code;
-        menuLabels[0] = replaceStars(Strings.tutorialLines1, '%', Strings.leftKeys[platformId]);
-        menuLabels[0] = replaceStars(menuLabels[0], '#', Strings.rightKeys[platformId]);
-        menuLabels[0] = replaceStars(menuLabels[0], '*', Strings.okKeys[platformId]);
-        menuLabels[1] = replaceStars(Strings.tutorialLines2, '*', Strings.okKeys[platformId]);
-        menuLabels[2] = replaceStars(Strings.tutorialLines3, '*', Strings.okKeys[platformId]);
-        menuLabels[3] = replaceStars(Strings.tutorialLines4, '*', Strings.okKeys[platformId]);
+        tutorialHints[0] = replaceStars(Strings.tutorialLines1, '%', Strings.leftKeys[platformId]);
+        tutorialHints[0] = replaceStars(tutorialHints[0], '#', Strings.rightKeys[platformId]);
+        tutorialHints[0] = replaceStars(tutorialHints[0], '*', Strings.okKeys[platformId]);
+        tutorialHints[1] = replaceStars(Strings.tutorialLines2, '*', Strings.okKeys[platformId]);
+        tutorialHints[2] = replaceStars(Strings.tutorialLines3, '*', Strings.okKeys[platformId]);
+        tutorialHints[3] = replaceStars(Strings.tutorialLines4, '*', Strings.okKeys[platformId]);
     }
 
     public void loadFonts()

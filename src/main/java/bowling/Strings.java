@@ -16,7 +16,7 @@ public class Strings
   public static final String[] rightKeys = { "6", "9", "6" };
   public static final String[] okKeys = { "5", "*", "5" };
   public static final String[][] controlHelp = { { "LEFT or 4", "RIGHT or 6", "OK or 5" }, { "LEFT or 2", "RIGHT or 9", "OK or *" }, { "LEFT or 4", "RIGHT or 6", "OK or 5" } };
-  public static final int[] levelDelays = { 120, 120, 120, 150, 130, 130, 140, 150, 140, 150 };
+  public static final int[] targetScores = { 120, 120, 120, 150, 130, 130, 140, 150, 140, 150 };
   /**
    * Each "Sound is Off"/"Sound is On" pair sits side by side, so one index plus the sound flag
    * picks the label.

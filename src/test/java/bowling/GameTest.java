@@ -132,7 +132,7 @@ public class GameTest
     endWith(h, frames(4, 9));
     assertTrue(h.shows("81 Points, Too bad !"));
     assertEquals(0, BowlingGame.readScore(0));
-    assertTrue("Bridge stays locked", BowlingGame.isLevelOpen(1));
+    assertTrue("Bridge stays locked", BowlingGame.isLevelLocked(1));
     h.press(FIRE);
     assertEquals("a key waits 20 frames", 106, h.game.state);
     h.frames(20);
@@ -145,7 +145,7 @@ public class GameTest
     endWith(h, frames(5, 10));
     assertTrue(h.game.qualified);
     assertEquals(130, BowlingGame.readScore(0));
-    assertFalse(BowlingGame.isLevelOpen(1));
+    assertFalse(BowlingGame.isLevelLocked(1));
     for (int i = 0; i < 60 && h.game.state != 5; i++) {
       h.frame();
     }

@@ -40,7 +40,7 @@ public class LevelTest
       }
       h.frames(3);
       assertEquals(OBSTACLES[level], ((Integer)h.part("obstacleCount")).intValue());
-      assertSame(BowlingGame.levelBackgrounds[BowlingGame.levelSoundMap[level]], h.part("levelBackground"));
+      assertSame(BowlingGame.levelBackgrounds[BowlingGame.levelTypes[level]], h.part("levelBackground"));
       assertEquals(level == 7 ? 1 : new int[] { 0, 5, 4, 2, 4, 5, 4, 1, 2, 3 }[level], h.game.animCount);
       Pin2[] obstacles = (Pin2[])h.part("obstacles");
       for (int i = 0; i < OBSTACLES[level]; i++)

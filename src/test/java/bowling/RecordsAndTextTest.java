@@ -13,9 +13,8 @@ public class RecordsAndTextTest
   public void recordsStartWithClassicOpenAndKeepScoresAsTwoBytesHighFirst() throws Exception
   {
     Harness.fresh();
-    // isLevelOpen is true for a level that is still locked
-    assertFalse(BowlingGame.isLevelOpen(0));
-    assertTrue(BowlingGame.isLevelOpen(1));
+    assertFalse(BowlingGame.isLevelLocked(0));
+    assertTrue(BowlingGame.isLevelLocked(1));
     assertEquals(1, BowlingGame.soundSettings[0]);
     BowlingGame.saveScore(2, 300);
     assertEquals(300, BowlingGame.readScore(2));
@@ -54,12 +53,12 @@ public class RecordsAndTextTest
   public void applyPlatformFillsTheTutorialTextWithThatPlatformsKeys()
   {
     BowlingGame.applyPlatform(1);
-    assertTrue(BowlingGame.menuLabels[0][1].endsWith("the 2 and 9"));
-    assertEquals("key, press * to confirm.", BowlingGame.menuLabels[0][2]);
+    assertTrue(BowlingGame.tutorialHints[0][1].endsWith("the 2 and 9"));
+    assertEquals("key, press * to confirm.", BowlingGame.tutorialHints[0][2]);
     BowlingGame.applyPlatform(0);
-    assertTrue(BowlingGame.menuLabels[0][1].endsWith("the 4 and 6"));
-    assertEquals("press 5 to confirm.", BowlingGame.menuLabels[1][1]);
-    assertEquals("the power, press 5", BowlingGame.menuLabels[3][1]);
+    assertTrue(BowlingGame.tutorialHints[0][1].endsWith("the 4 and 6"));
+    assertEquals("press 5 to confirm.", BowlingGame.tutorialHints[1][1]);
+    assertEquals("the power, press 5", BowlingGame.tutorialHints[3][1]);
   }
 
   @Test

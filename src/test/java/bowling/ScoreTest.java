@@ -113,14 +113,14 @@ public class ScoreTest
   public void reachingTheTargetUnlocksTheNextLevelAndTheRecordsKeepIt() throws Exception
   {
     BowlingGame.unlockNext(0, 119);
-    assertTrue(BowlingGame.isLevelOpen(1));
+    assertTrue(BowlingGame.isLevelLocked(1));
     BowlingGame.unlockNext(0, 120);
-    assertFalse(BowlingGame.isLevelOpen(1));
+    assertFalse(BowlingGame.isLevelLocked(1));
     BowlingGame.unlockNext(9, 300);
     BowlingGame.saveScore(0, 120);
     Harness.start();
-    assertFalse(BowlingGame.isLevelOpen(1));
-    assertTrue(BowlingGame.isLevelOpen(2));
+    assertFalse(BowlingGame.isLevelLocked(1));
+    assertTrue(BowlingGame.isLevelLocked(2));
     assertEquals(120, BowlingGame.readScore(0));
   }
 }
