@@ -29,8 +29,8 @@ abstract class Actor {
     // Previous screen-space position and size
     public int screenX;
     public int screenY;
-    public int savedFrame;
-    public int savedPhase;
+    public int savedWidth;
+    public int savedHeight;
 
     // Current state & pending state
     protected byte state;
@@ -55,8 +55,8 @@ abstract class Actor {
             screenY = hitBox.y;
             // These hold the hitbox width and height here. Without a hitbox they keep their old
             // values.
-            savedFrame = hitBox.width;
-            savedPhase = hitBox.height;
+            savedWidth = hitBox.width;
+            savedHeight = hitBox.height;
         } else {
             screenX = posX - offsetX;
             screenY = posY - offsetY;

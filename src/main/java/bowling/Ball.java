@@ -71,8 +71,8 @@ class Ball extends Actor
     BowlingGame.cameraX = lateralPos;
     BowlingGame.cameraY = forwardPos;
     BowlingGame.updateCamera();
-    pixelX = BowlingGame.cameraRow;
-    pixelY = BowlingGame.cameraCol;
+    pixelX = BowlingGame.projectedX;
+    pixelY = BowlingGame.projectedY;
     posX = (short)pixelX;
     posY = (short)pixelY;
   }

@@ -148,8 +148,8 @@ public class BowlingGame extends FullCanvas
     byte prevStateCopy;
     static int cameraX;
     static int cameraY;
-    static int cameraRow;
-    static int cameraCol;
+    static int projectedX;
+    static int projectedY;
     static int soundIndex = -1;
     static long musicStart;
     boolean resumed;
@@ -2193,12 +2193,12 @@ public class BowlingGame extends FullCanvas
         int temp = 512000 - v2;
         temp >>= 12;
         // The integer parts are narrowed to short and then offset by fixed screen origins, 71 for
-        // the column and 88 for the row.
-        cameraCol = (short)temp;
-        cameraCol += 71;
+        // y and 88 for x.
+        projectedY = (short)temp;
+        projectedY += 71;
         temp = v3 >> 12;
-        cameraRow = (short)temp;
-        cameraRow += 88;
+        projectedX = (short)temp;
+        projectedX += 88;
     }
 
     /**
@@ -2366,14 +2366,14 @@ public class BowlingGame extends FullCanvas
     }
 
     /**
-     * Collision between ball and pin in 20.12 fixed point. The pin's worldY is compared with the
-     * ball's lateral position and its worldX with its forward position. A cheap box check of ±60.0
+     * Collision between ball and pin in 20.12 fixed point. The pin's lateralPos and forwardPos are
+     * compared with the ball's. A cheap box check of ±60.0
      * (245760) comes before the exact circle test with radius 149822.
      */
     public static boolean hitPlayer(Ball ball, Pin pin, short aimAngle, short swing)
     {
-        int ox = pin.worldY - ball.lateralPos;
-        int oy = pin.worldX - ball.forwardPos;
+        int ox = pin.lateralPos - ball.lateralPos;
+        int oy = pin.forwardPos - ball.forwardPos;
         int bx = ball.lateralSpeed;
         int by = ball.forwardSpeed;
         if(ox <= 245760 && ox >= -245760 && oy <= 245760 && oy >= -245760)
@@ -2395,7 +2395,7 @@ public class BowlingGame extends FullCanvas
                     pin.speed -= 3 * swing;
                 else
                     pin.speed += 3 * swing;
-                pin.worldY -= 140302;
+                pin.lateralPos -= 140302;
             } else
             if(angle < -4096)
             {
@@ -2406,8 +2406,8 @@ public class BowlingGame extends FullCanvas
                     pin.speed += 5 * swing;
                 else
                     pin.speed -= 5 * swing;
-                pin.worldY -= 70151;
-                pin.worldX += 210454;
+                pin.lateralPos -= 70151;
+                pin.forwardPos += 210454;
             } else
             if(angle < 4096)
             {
@@ -2417,7 +2417,7 @@ public class BowlingGame extends FullCanvas
                     pin.animIndex = 3;
                 pin.kind = 0;
                 pin.speed = 55 + 3 * aimAngle;
-                pin.worldX += 210454;
+                pin.forwardPos += 210454;
             } else
             if(angle < 5120)
             {
@@ -2428,8 +2428,8 @@ public class BowlingGame extends FullCanvas
                     pin.speed += 5 * swing;
                 else
                     pin.speed -= 5 * swing;
-                pin.worldY += 70151;
-                pin.worldX += 210454;
+                pin.lateralPos += 70151;
+                pin.forwardPos += 210454;
             } else
             {
                 pin.animIndex = 4;
@@ -2439,7 +2439,7 @@ public class BowlingGame extends FullCanvas
                     pin.speed += 3 * swing;
                 else
                     pin.speed -= 3 * swing;
-                pin.worldY += 140302;
+                pin.lateralPos += 140302;
             }
             // Resets the ball's turn counter after every pin hit.
             ball.turnCounter = 0;
@@ -2475,7 +2475,7 @@ public class BowlingGame extends FullCanvas
                 else
                     target.speed += 2 * swing;
                 target.animIndex = 3;
-                target.worldX += 105227;
+                target.forwardPos += 105227;
             } else
             {
                 target.kind = 1;
@@ -2485,7 +2485,7 @@ public class BowlingGame extends FullCanvas
                 else
                     target.speed -= 2 * swing;
                 target.animIndex = 4;
-                target.worldX += 105227;
+                target.forwardPos += 105227;
             }
             break;
 
@@ -2502,7 +2502,7 @@ public class BowlingGame extends FullCanvas
                 else
                     target.speed -= 3 * swing;
                 target.animIndex = 3;
-                target.worldX -= 105227;
+                target.forwardPos -= 105227;
             }
             break;
 
@@ -2519,7 +2519,7 @@ public class BowlingGame extends FullCanvas
                 else
                     target.speed += 3 * swing;
                 target.animIndex = 4;
-                target.worldX += 105227;
+                target.forwardPos += 105227;
             }
             break;
 
@@ -2529,7 +2529,7 @@ public class BowlingGame extends FullCanvas
             target.kind = 1;
             target.speed = pin.speed - 50;
             target.animIndex = 3;
-            target.worldX += 105227;
+            target.forwardPos += 105227;
             break;
 
         case 4: // '\004'
@@ -2538,7 +2538,7 @@ public class BowlingGame extends FullCanvas
             target.kind = 1;
             target.speed = pin.speed - 50;
             target.animIndex = 3;
-            target.worldX += 105227;
+            target.forwardPos += 105227;
             break;
         }
         // The aim angle adds to every knocked pin's speed, so steeper throws spread further.
@@ -3050,7 +3050,7 @@ public class BowlingGame extends FullCanvas
         g.setClip(0, 0, 176, 208);
         for(int i = 9; i >= 0; i--)
             if(pins[i].hitBox.currentAnim != 0)
-                drawDot(g, 0, 0, Pin.POWER_RANGES[i][0], Pin.POWER_RANGES[i][1]);
+                drawDot(g, 0, 0, Pin.DIAGRAM_POSITIONS[i][0], Pin.DIAGRAM_POSITIONS[i][1]);
 
         drawTimeF = currentTime() - stampTime;
         // Obstacles are drawn over the ball unless the ball is further down the lane
@@ -4314,8 +4314,7 @@ public class BowlingGame extends FullCanvas
             if(loadProgress < 100)
             {
                 loadOk = false;
-                // Puts pin 10 down to pin 1 into states 10 to 1, so each pin gets a state value
-                // that matches its number.
+                // Numbers pin 10 down to pin 1, so each pin reads its own row of the Pin tables.
                 for(int i = 10; i > 0; i--)
                     pins[i - 1].reset((byte)i);
 

@@ -3,9 +3,9 @@ package bowling;
 public class Pin
   extends Actor
 {
-  public byte frameIndex;
-  public int worldY;
-  public int worldX;
+  public byte number;
+  public int lateralPos;
+  public int forwardPos;
   public int currentX;
   public int currentY;
   private int counter;
@@ -13,10 +13,10 @@ public class Pin
   public int speed;
   public byte animIndex;
   /**
-   * Rows are read with frameIndex - 1, so frameIndex must be 1 to 10; 0 would index -1 and throw.
+   * Rows are read with the pin's number - 1, so number must be 1 to 10; 0 would index -1 and throw.
    */
   public static int[][] OFFSET_TABLE = { { 0, 3604480 }, { -102400, 3809280 }, { 102400, 3809280 }, { -204800, 4055040 }, { 0, 4055040 }, { 204800, 4055040 }, { -307200, 4300800 }, { -102400, 4300800 }, { 102400, 4300800 }, { 307200, 4300800 } };
-  public static short[][] POWER_RANGES = { { 87, 30 }, { 82, 26 }, { 92, 26 }, { 77, 22 }, { 87, 22 }, { 97, 22 }, { 72, 18 }, { 82, 18 }, { 92, 18 }, { 102, 18 } };
+  public static short[][] DIAGRAM_POSITIONS = { { 87, 30 }, { 82, 26 }, { 92, 26 }, { 77, 22 }, { 87, 22 }, { 97, 22 }, { 72, 18 }, { 82, 18 }, { 92, 18 }, { 102, 18 } };
   public static short[][] SPIN_RANGES = { { 64, 15 }, { 57, 13 }, { 71, 13 }, { 50, 11 }, { 64, 11 }, { 78, 11 }, { 43, 10 }, { 57, 10 }, { 71, 10 }, { 85, 10 } };
   
   public Pin()
@@ -33,13 +33,13 @@ public class Pin
   /**
    * A fresh Sprite on every reset drops any animation left from the previous round.
    */
-  public void reset(byte frame)
+  public void reset(byte number)
   {
     hitBox = new Sprite((byte)0);
     aimAngle = 13;
     swing = 13;
     
-    frameIndex = frame;
+    this.number = number;
   }
   
   /**
@@ -48,16 +48,16 @@ public class Pin
    */
   public void syncState()
   {
-    BowlingGame.cameraX = worldY;
-    BowlingGame.cameraY = worldX;
-    BowlingGame.cameraRow = currentX;
-    BowlingGame.cameraCol = currentY;
+    BowlingGame.cameraX = lateralPos;
+    BowlingGame.cameraY = forwardPos;
+    BowlingGame.projectedX = currentX;
+    BowlingGame.projectedY = currentY;
     BowlingGame.updateCamera();
     
-    worldY = BowlingGame.cameraX;
-    worldX = BowlingGame.cameraY;
-    currentX = BowlingGame.cameraRow;
-    currentY = BowlingGame.cameraCol;
+    lateralPos = BowlingGame.cameraX;
+    forwardPos = BowlingGame.cameraY;
+    currentX = BowlingGame.projectedX;
+    currentY = BowlingGame.projectedY;
     
     posX = ((short)currentX);
     posY = ((short)currentY);
@@ -94,10 +94,10 @@ public class Pin
       hitBox.active = false;
       break;
     case 1: 
-      // In states 1 and 6, posX and posY hold a table pair for this frameIndex rather than a
+      // In states 1 and 6, posX and posY hold a table pair for this pin's number rather than a
       // computed position.
-      posX = SPIN_RANGES[(frameIndex - 1)][0];
-      posY = SPIN_RANGES[(frameIndex - 1)][1];
+      posX = SPIN_RANGES[(number - 1)][0];
+      posY = SPIN_RANGES[(number - 1)][1];
       
       hitBox.setAnimation((byte)1);
       break;
@@ -115,8 +115,8 @@ public class Pin
       speed = 0;
       
       // Each reset of state 4 puts the pin back at its table position and zeroes speed.
-      worldY = OFFSET_TABLE[(frameIndex - 1)][0];
-      worldX = OFFSET_TABLE[(frameIndex - 1)][1];
+      lateralPos = OFFSET_TABLE[(number - 1)][0];
+      forwardPos = OFFSET_TABLE[(number - 1)][1];
       
       syncState();
       break;
@@ -126,8 +126,8 @@ public class Pin
     case 6: 
       hitBox.setAnimation((byte)0);
       
-      posX = POWER_RANGES[(frameIndex - 1)][0];
-      posY = POWER_RANGES[(frameIndex - 1)][1];
+      posX = DIAGRAM_POSITIONS[(number - 1)][0];
+      posY = DIAGRAM_POSITIONS[(number - 1)][1];
     }
   }
 }

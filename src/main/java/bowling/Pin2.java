@@ -120,8 +120,8 @@ class Pin2 extends Actor
     BowlingGame.cameraX = lateral << 12;
     BowlingGame.cameraY = forward << 12;
     BowlingGame.updateCamera();
-    posX = (short)BowlingGame.cameraRow;
-    posY = (short)BowlingGame.cameraCol;
+    posX = (short)BowlingGame.projectedX;
+    posY = (short)BowlingGame.projectedY;
   }
 
   /**
