@@ -68,15 +68,15 @@ public class BowlingGame extends FullCanvas
     private final int finalCount;
     static int outX;
     static int outY;
-    public byte mapCount;
-    public byte tileCount[];
-    public char tileChars[];
-    public char tileCharsAlt[];
-    public byte tileFlags[];
-    public byte tileSizes[][];
-    public byte tileGraphics[][][];
-    public byte tileGraphicsAlt[][][];
-    public Image actionImages[];
+    public byte spriteCount;
+    public byte animCounts[];
+    public char frameWidths[];
+    public char frameHeights[];
+    public byte spriteFlags[];
+    public byte animLengths[][];
+    public byte animFrames[][][];
+    public byte animTicks[][][];
+    public Image frameStrips[];
     public Image sheetImage;
     private byte menuItems[];
     private int pairCoords[];
@@ -2749,11 +2749,11 @@ public class BowlingGame extends FullCanvas
     }
 
     /**
-     * File layout: a count byte (stored as the count plus one), then for each entry two character
-     * codes, a flag byte, a tile count, that many tile sizes, the tile data, a second set of tile
-     * data of the same sizes, one unused byte, a little-endian 2-byte image size and the image
-     * bytes. A final little-endian size and PNG make up the sheet. Everything must fit in the
-     * 30000 byte buffer.
+     * File layout: a count byte (stored as the count plus one), then for each entry its frame
+     * width and height, a flag byte, an animation count, that many animation lengths, the frame
+     * numbers of each animation, the ticks of each of those frames, one unused byte, a
+     * little-endian 2-byte image size and the image bytes. A final little-endian size and PNG make
+     * up the sheet. Everything must fit in the 30000 byte buffer.
      */
     public void loadGlobalData()
     {
@@ -2768,40 +2768,40 @@ public class BowlingGame extends FullCanvas
                 got += n;
             fis.close();
             int pos = 0;
-            mapCount = rawData[pos++];
+            spriteCount = rawData[pos++];
             // The stored count is one higher than the number of entries.
-            mapCount--;
-            tileCount = new byte[mapCount];
-            tileChars = new char[mapCount];
-            tileCharsAlt = new char[mapCount];
-            tileFlags = new byte[mapCount];
-            tileSizes = new byte[mapCount][];
-            tileGraphics = new byte[mapCount][][];
-            tileGraphicsAlt = new byte[mapCount][][];
-            actionImages = new Image[mapCount];
-            for(byte i = 0; i < mapCount; i++)
+            spriteCount--;
+            animCounts = new byte[spriteCount];
+            frameWidths = new char[spriteCount];
+            frameHeights = new char[spriteCount];
+            spriteFlags = new byte[spriteCount];
+            animLengths = new byte[spriteCount][];
+            animFrames = new byte[spriteCount][][];
+            animTicks = new byte[spriteCount][][];
+            frameStrips = new Image[spriteCount];
+            for(byte i = 0; i < spriteCount; i++)
             {
-                tileChars[i] = (char)rawData[pos++];
-                tileCharsAlt[i] = (char)rawData[pos++];
-                tileFlags[i] = rawData[pos++];
-                tileCount[i] = rawData[pos++];
-                tileSizes[i] = new byte[tileCount[i]];
-                System.arraycopy(rawData, pos, tileSizes[i], 0, tileCount[i]);
-                int dataOffset = pos + tileCount[i];
-                tileGraphics[i] = new byte[tileCount[i]][];
-                for(byte j = 0; j < tileCount[i]; j++)
+                frameWidths[i] = (char)rawData[pos++];
+                frameHeights[i] = (char)rawData[pos++];
+                spriteFlags[i] = rawData[pos++];
+                animCounts[i] = rawData[pos++];
+                animLengths[i] = new byte[animCounts[i]];
+                System.arraycopy(rawData, pos, animLengths[i], 0, animCounts[i]);
+                int dataOffset = pos + animCounts[i];
+                animFrames[i] = new byte[animCounts[i]][];
+                for(byte j = 0; j < animCounts[i]; j++)
                 {
-                    tileGraphics[i][j] = new byte[tileSizes[i][j]];
-                    System.arraycopy(rawData, dataOffset, tileGraphics[i][j], 0, tileSizes[i][j]);
-                    dataOffset += tileSizes[i][j];
+                    animFrames[i][j] = new byte[animLengths[i][j]];
+                    System.arraycopy(rawData, dataOffset, animFrames[i][j], 0, animLengths[i][j]);
+                    dataOffset += animLengths[i][j];
                 }
 
-                tileGraphicsAlt[i] = new byte[tileCount[i]][];
-                for(byte j = 0; j < tileCount[i]; j++)
+                animTicks[i] = new byte[animCounts[i]][];
+                for(byte j = 0; j < animCounts[i]; j++)
                 {
-                    tileGraphicsAlt[i][j] = new byte[tileSizes[i][j]];
-                    System.arraycopy(rawData, dataOffset, tileGraphicsAlt[i][j], 0, tileSizes[i][j]);
-                    dataOffset += tileSizes[i][j];
+                    animTicks[i][j] = new byte[animLengths[i][j]];
+                    System.arraycopy(rawData, dataOffset, animTicks[i][j], 0, animLengths[i][j]);
+                    dataOffset += animLengths[i][j];
                 }
 
                 byte b0 = rawData[dataOffset++];
@@ -2818,7 +2818,7 @@ public class BowlingGame extends FullCanvas
                     imgSize = lowVal + (0x100 + b2 << 8);
                 byte imgBuf[] = new byte[imgSize];
                 System.arraycopy(rawData, dataOffset, imgBuf, 0, imgSize);
-                actionImages[i] = Image.createImage(imgBuf, 0, imgSize);
+                frameStrips[i] = Image.createImage(imgBuf, 0, imgSize);
                 pos = dataOffset + imgSize;
             }
 

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Plays and draws one of the sprite entries that BowlingGame.loadGlobalData reads from
- * /res/global2.bin. For entry k, tileChars[k] x tileCharsAlt[k] is the frame size and
- * actionImages[k] holds the frames side by side; animation n shows the frames tileGraphics[k][n]
- * in turn, each for tileGraphicsAlt[k][n] ticks. Bit 0 of tileFlags[k] makes the animations loop;
+ * /res/global2.bin. For entry k, frameWidths[k] x frameHeights[k] is the frame size and
+ * frameStrips[k] holds the frames side by side; animation n shows the frames animFrames[k][n]
+ * in turn, each for animTicks[k][n] ticks. Bit 0 of spriteFlags[k] makes the animations loop;
  * otherwise they stay on their last frame. A Sprite made without an entry only keeps a position.
  */
 class Sprite
@@ -31,8 +31,8 @@ class Sprite
   public Sprite(byte kind)
   {
     this.kind = kind;
-    width = (short)Assets.screen.tileChars[kind];
-    height = (short)Assets.screen.tileCharsAlt[kind];
+    width = (short)Assets.screen.frameWidths[kind];
+    height = (short)Assets.screen.frameHeights[kind];
     setAnimation((byte)0);
   }
 
@@ -41,12 +41,12 @@ class Sprite
     currentAnim = n;
     step = 0;
     ticks = 0;
-    atEnd = kind < 0 || Assets.screen.tileSizes[kind][n] <= 1;
+    atEnd = kind < 0 || Assets.screen.animLengths[kind][n] <= 1;
   }
 
   public void update()
   {
-    if (kind >= 0 && ++ticks >= Assets.screen.tileGraphicsAlt[kind][currentAnim][step]) {
+    if (kind >= 0 && ++ticks >= Assets.screen.animTicks[kind][currentAnim][step]) {
       advanceFrame();
     }
   }
@@ -60,10 +60,10 @@ class Sprite
     if (kind < 0) {
       return;
     }
-    int last = Assets.screen.tileSizes[kind][currentAnim] - 1;
+    int last = Assets.screen.animLengths[kind][currentAnim] - 1;
     if (step < last) {
       step++;
-    } else if ((Assets.screen.tileFlags[kind] & 1) != 0) {
+    } else if ((Assets.screen.spriteFlags[kind] & 1) != 0) {
       step = 0;
     }
     atEnd = step == last;
@@ -74,8 +74,8 @@ class Sprite
    */
   public void draw(Graphics g, int ox, int oy, int w, int h)
   {
-    int frame = Assets.screen.tileGraphics[kind][currentAnim][step];
-    Image strip = Assets.screen.actionImages[kind];
+    int frame = Assets.screen.animFrames[kind][currentAnim][step];
+    Image strip = Assets.screen.frameStrips[kind];
     g.setClip(0, 0, w, h);
     g.clipRect(x - ox, y - oy, width, height);
     g.drawImage(strip, x - ox - frame * width, y - oy, Graphics.TOP | Graphics.LEFT);
