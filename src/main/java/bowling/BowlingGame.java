@@ -4327,7 +4327,7 @@ public class BowlingGame extends FullCanvas
                 bowler.createSprite();
                 scoreboard.initialize();
                 for(int i = 0; i < 10; i++)
-                    scoreboard.pinSprites[i].active = false;
+                    scoreboard.frameBoxes[i].active = false;
 
                 loadOk = true;
                 if(loadOk)

@@ -19,7 +19,7 @@ class Scoreboard
   private char[] firstMarks;
   private char[] secondMarks;
   private String buffer;
-  public Sprite[] pinSprites;
+  public Sprite[] frameBoxes;
   public boolean visible;
   public int currentFrame;
   public boolean roundDone;
@@ -60,16 +60,16 @@ class Scoreboard
     firstRolls = new int[12];
     secondRolls = new int[12];
     scores = new int[12];
-    pinSprites = new Sprite[10];
+    frameBoxes = new Sprite[10];
     
     firstMarks = new char[12];
     secondMarks = new char[12];
     
     for (int i = 0; i < 10; i++)
     {
-      pinSprites[i] = new Sprite();
-      pinSprites[i].active = false;
-      pinSprites[i].advanceFrame();
+      frameBoxes[i] = new Sprite();
+      frameBoxes[i].active = false;
+      frameBoxes[i].advanceFrame();
     }
     
     buffer = new String();
@@ -260,7 +260,7 @@ class Scoreboard
     recalculateScores(frameNum);
   }
   
-  public void paint(Graphics g, int cx, int cy, int dummy1, int dummy2)
+  public void paint(Graphics g, int cx, int cy, int w, int h)
   {
     try
     {
@@ -293,7 +293,7 @@ class Scoreboard
       }
       DirectGraphics m = DirectUtils.getDirectGraphics(g);
       for (int p = i; p < j; p++) {
-        if (pinSprites[p].active) {
+        if (frameBoxes[p].active) {
           drawFrameBox(g, p, m);
         }
       }
@@ -309,10 +309,10 @@ class Scoreboard
       }
       g.setFont(BowlingGame.fontPlain);
       for (int p = i; p < j; p++) {
-        if (pinSprites[p].active)
+        if (frameBoxes[p].active)
         {
-          int drawX = pinSprites[p].x - cx;
-          int drawY = pinSprites[p].y - cy + 1;
+          int drawX = frameBoxes[p].x - cx;
+          int drawY = frameBoxes[p].y - cy + 1;
           // Labels 1 to 9 use one glyph; 10 goes through drawNumber.
           if (p + 1 < 10) {
             drawDigitSprite(g, drawX + (halfWidth - digitWidth) / 2, drawY + (markHeight - digitHeight) / 2, p + 1);
@@ -433,10 +433,10 @@ class Scoreboard
     drawDigitSprite(g, x, y, digit);
   }
   
-  private void drawFrameBox(Graphics g, int pinIndex, DirectGraphics m)
+  private void drawFrameBox(Graphics g, int frame, DirectGraphics m)
   {
-    short fx = pinSprites[pinIndex].x;
-    short fy = pinSprites[pinIndex].y;
+    short fx = frameBoxes[frame].x;
+    short fy = frameBoxes[frame].y;
     
     g.setColor(72, 255, 255);
     
@@ -446,7 +446,7 @@ class Scoreboard
     m.fillPolygon(xPoints, 0, yPoints, 0, 4, -699858945);
     
     g.setColor(0, 36, 170);
-    if (pinIndex != 9)
+    if (frame != 9)
     {
       m.fillPolygon(new int[] { fx + halfWidth + 0, fx + frameWidth, fx + frameWidth, fx + halfWidth + 0 }, 0, new int[] { fy, fy, fy + markHeight, fy + markHeight }, 0, 4, -1879038806);
       
@@ -472,7 +472,7 @@ class Scoreboard
    * Uses the same five-frame window as paint. Boxes sit frameWidth - 1 apart so that neighbouring
    * borders share a pixel column. They start at startY and then drop in.
    */
-  private void spawnPins()
+  private void spawnFrameBoxes()
   {
     int i = 0;
     
@@ -494,9 +494,9 @@ class Scoreboard
     }
     for (int p = i; p < j; p++)
     {
-      pinSprites[p].active = true;
-      pinSprites[p].x = ((short)((p - i) * (frameWidth - 1)));
-      pinSprites[p].y = -50;
+      frameBoxes[p].active = true;
+      frameBoxes[p].x = ((short)((p - i) * (frameWidth - 1)));
+      frameBoxes[p].y = startY;
     }
     BowlingGame.playSound(14, 1);
   }
@@ -507,7 +507,7 @@ class Scoreboard
     {
     case 0: 
       for (int i = 0; i < 10; i++) {
-        pinSprites[i].active = false;
+        frameBoxes[i].active = false;
       }
       sprite.visible = false;
       break;
@@ -560,15 +560,15 @@ class Scoreboard
       for (int p = i; p < j; p++) {
         // From -50, boxes take twelve 7-px steps to 34, then 36, then 37 after clamping. That is
         // 14 ticks, which lands before the 24-tick timeout.
-        if (pinSprites[p].y + 7 < 35) {
-          pinSprites[p].y = ((short)(pinSprites[p].y + 7));
-        } else if (pinSprites[p].y + 3 < 37) {
-          pinSprites[p].y = ((short)(pinSprites[p].y + 3));
+        if (frameBoxes[p].y + 7 < 35) {
+          frameBoxes[p].y = ((short)(frameBoxes[p].y + 7));
+        } else if (frameBoxes[p].y + 3 < 37) {
+          frameBoxes[p].y = ((short)(frameBoxes[p].y + 3));
         } else
         {
-          pinSprites[p].y = ((short)(pinSprites[p].y + 2));
-          if (pinSprites[p].y > 37) {
-            pinSprites[p].y = 37;
+          frameBoxes[p].y = ((short)(frameBoxes[p].y + 2));
+          if (frameBoxes[p].y > 37) {
+            frameBoxes[p].y = 37;
           }
         }
       }
@@ -590,11 +590,11 @@ class Scoreboard
       break;
     case 2: 
       for (int i = 0; i < 10; i++) {
-        pinSprites[i].active = false;
+        frameBoxes[i].active = false;
       }
       break;
     case 3: 
-      spawnPins();
+      spawnFrameBoxes();
     }
   }
 }

@@ -37,7 +37,7 @@ public class GameTest
       }
       h.frame();
       banner |= board.sprite.visible;
-      boxes |= board.pinSprites[0].active;
+      boxes |= board.frameBoxes[0].active;
     }
     assertEquals(106, h.game.state);
     assertTrue(banner && boxes);
