@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
 class Ball extends Actor
 {
   // the first pin's test box starts 60.0 before its row, and the last row's ends 60.0 after it
-  static final int PINS_START = 3604480 - 245760;
-  static final int PINS_END = 4300800 + 245760;
+  static final int PINS_START = Pin.OFFSET_TABLE[0][1] - 245760;
+  static final int PINS_END = Pin.OFFSET_TABLE[9][1] + 245760;
   // beyond 100.0 to either side the ball has left the lane
   static final int LANE_EDGE = 409600;
   static final int STEPS = 10;

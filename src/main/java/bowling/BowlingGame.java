@@ -347,7 +347,7 @@ public class BowlingGame extends FullCanvas
             startTime = -1L;
             // The identity order means selectedLevel indexes previewImages directly. There are 11
             // entries: the tutorial plus ten levels.
-            menuOrder = new int[11];
+            menuOrder = new int[levelCount];
             menuOrder[0] = 0;
             menuOrder[1] = 1;
             menuOrder[2] = 2;
@@ -454,7 +454,6 @@ public class BowlingGame extends FullCanvas
                 g.setColor(0xffffff);
                 drawArrowDown(g, 164, 203, 2);
             }
-            if(blinkEnabled) { }
             break;
 
         case 2: // '\002'
@@ -587,7 +586,6 @@ public class BowlingGame extends FullCanvas
                 g.drawString(String.valueOf(score), 176 + maxW >> 1, startY + 6 + i * fontPlain.getHeight(), 8 | 0x10);
             }
 
-            if(blinkEnabled) { }
             drawLeftLabel(g, "Back");
             break;
         }
@@ -673,7 +671,6 @@ public class BowlingGame extends FullCanvas
                 loadHighscoresImage();
             if(highscoresImage != null)
                 g.drawImage(highscoresImage, 0, 0, 0);
-            String special = "7650";
             int fontH = fontSmallBold.getHeight() + 6;
             int rowH = fontPlain.getHeight() + 4;
             int trackSlot = 0 + fontH + 3 * rowH;
@@ -1002,10 +999,7 @@ public class BowlingGame extends FullCanvas
                         // set the next slot to 1, which then makes isLevelLocked false.
                         qualified = readScore(currentLevel) < targetScores[currentLevel];
                         unlockNext(currentLevel, scoreboard.scores[9]);
-                        if(qualified && !isLevelLocked(currentLevel + 1))
-                            qualified = true;
-                        else
-                            qualified = false;
+                        qualified = qualified && !isLevelLocked(currentLevel + 1);
                         changeState((byte)106);
                         frameCounter = 0;
                     } else
@@ -1063,7 +1057,7 @@ public class BowlingGame extends FullCanvas
             {
                 playerBall.pixelX = bowler.posX;
                 playerBall.pixelY = 180;
-                if(obstacles[0].checkHit(playerBall)) { }
+                obstacles[0].checkHit(playerBall);
             }
             drawFrame(g);
             break;
@@ -1090,9 +1084,8 @@ public class BowlingGame extends FullCanvas
             break;
 
         case 121: // 'y'
-            // The first part is true only for level 9 when its slot is not 0; that case skips the
-            // intro message.
-            if(currentLevel == 9 && (currentLevel != 9 || levelUnlocked[9] != 0))
+            // Level 9 skips the intro message once its slot is not 0.
+            if(currentLevel == 9 && levelUnlocked[9] != 0)
             {
                 changeState((byte)107);
             } else
@@ -1164,7 +1157,7 @@ public class BowlingGame extends FullCanvas
             g.drawRect(3, 3, 60, 12);
             g.setFont(fontPlain);
             g.setColor(0, 0, 0);
-            g.drawString((new StringBuffer()).append("").append(avgFrameTime).append(":").append(Runtime.getRuntime().freeMemory()).toString(), 6, 3, 16 | 0x4);
+            g.drawString(avgFrameTime + ":" + Runtime.getRuntime().freeMemory(), 6, 3, 16 | 0x4);
         }
         // Setting the state to itself copies it into prevStateCopy, so the previous state always
         // matches the start of the next frame.
@@ -1370,7 +1363,7 @@ public class BowlingGame extends FullCanvas
             case 56: // '8'
                 selectedLevel++;
                 // Level selection is limited to 0 to 10: the tutorial plus ten levels.
-                if(selectedLevel >= 11)
+                if(selectedLevel >= levelCount)
                 {
                     selectedLevel = 10;
                     break;
@@ -1595,7 +1588,7 @@ public class BowlingGame extends FullCanvas
      */
     public void loadPreviews()
     {
-        int count = 11;
+        int count = levelCount;
         previewImages = new Image[count];
         try
         {
@@ -1616,7 +1609,7 @@ public class BowlingGame extends FullCanvas
         catch(Exception ex)
         {
             loadOk = false;
-            System.out.println((new StringBuffer()).append("load preview!").append(ex).toString());
+            System.out.println("load preview!" + ex);
             ex.printStackTrace();
         }
     }
@@ -2458,7 +2451,6 @@ public class BowlingGame extends FullCanvas
      */
     public static void hitPin(Pin pin, Pin target, boolean side, short aimAngle, short swing)
     {
-        int r = 0;
         if(target.state != 4)
             return;
         if(randomInt(100) > pin.speed)
@@ -2726,9 +2718,8 @@ public class BowlingGame extends FullCanvas
      */
     public static void saveScore(int level, int score)
     {
-        int pos = level;
-        scoreRecord[pos * 2 + 1] = (byte)(score & 0xff);
-        scoreRecord[pos * 2] = (byte)(score >> 8 & 0xff);
+        scoreRecord[level * 2 + 1] = (byte)(score & 0xff);
+        scoreRecord[level * 2] = (byte)(score >> 8 & 0xff);
         saveRecords();
     }
 
@@ -2872,7 +2863,7 @@ public class BowlingGame extends FullCanvas
         for(int i = 0; i < items.length; i++)
         {
             if(i == index && blinkOn)
-                g.drawString((new StringBuffer()).append("< ").append(labels[items[i]]).append(" >").toString(), textX, textY, 16 | 0x1);
+                g.drawString("< " + labels[items[i]] + " >", textX, textY, 16 | 0x1);
             else
                 g.drawString(labels[items[i]], textX, textY, 16 | 0x1);
             textY += rowH;
@@ -3110,8 +3101,7 @@ public class BowlingGame extends FullCanvas
                 animations[2].draw(56, 116, 0, g);
                 g.setClip(0, 0, 176, 208);
                 animations[3].draw(177, 181, 0, g);
-            } else
-            if(levelType == 3 || levelType == 4) { }
+            }
         }
         drawTimeB += currentTime() - stampTime;
         stampTime = currentTime();
@@ -3288,7 +3278,7 @@ public class BowlingGame extends FullCanvas
         catch(Exception ex)
         {
             loadOk = false;
-            System.out.println((new StringBuffer()).append("Error in loadMusic\n").append(ex).toString());
+            System.out.println("Error in loadMusic\n" + ex);
             ex.printStackTrace();
         }
     }
@@ -3398,8 +3388,6 @@ public class BowlingGame extends FullCanvas
      */
     int remapKey(int kc)
     {
-        if(kc == -6)
-            kc = -6;
         if(platformId == 1)
             switch(kc)
             {
@@ -3818,8 +3806,7 @@ public class BowlingGame extends FullCanvas
                 else
                     animations[1].setAnim('\b', '\001');
             }
-        } else
-        if(levelType == 5) { }
+        }
     }
 
     void loadHighscoresImage()
@@ -4063,7 +4050,7 @@ public class BowlingGame extends FullCanvas
      */
     static String[] formatLines(String lines[], int num)
     {
-        return replaceStars(lines, '*', (new StringBuffer()).append("").append(num).toString());
+        return replaceStars(lines, '*', String.valueOf(num));
     }
 
     /**
@@ -4116,7 +4103,7 @@ public class BowlingGame extends FullCanvas
         if(state != 126 && state == 106 && !tutorial && (scoreboard.scores[9] < targetScores[currentLevel] || !qualified))
         {
             if(scoreboard.scores[9] < targetScores[currentLevel])
-                infoLines = replaceStars(Strings.failHint, '*', (new StringBuffer()).append("").append(scoreboard.scores[9]).toString());
+                infoLines = formatLines(Strings.failHint, scoreboard.scores[9]);
             else
             if(scoreboard.scores[9] > previousBest)
                 infoLines = formatLines(Strings.newRecordHint, scoreboard.scores[9]);

@@ -56,8 +56,7 @@ public class Strings
   
   public Strings(String version)
   {
-    // A missing MIDlet-Version attribute gives null here, which StringBuffer appends as "Version
-    // null".
-    helpPages[0][5] = new StringBuffer().append("Version ").append(version).toString();
+    // A missing MIDlet-Version attribute gives null here, which shows as "Version null".
+    helpPages[0][5] = "Version " + version;
   }
 }
