@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * sets the spin (swing), state 6 the direction (aimAngle) and state 3 the power: each value
  * sweeps back and forth between its limits until fire fixes it. State 4: thrown. The marker
  * animation shows the spin and the power; draw shows the direction. aimAngle runs from 0 (far
- * left) to MAX_ANGLE (far right) and is straight half way: hitPlayer and hitPin add it to the
+ * left) to MAX_ANGLE (far right) and is straight half way: ballHitsPin and hitPin add it to the
  * pins' speeds, so it stays positive.
  */
 class Aimer extends Actor

@@ -47,12 +47,11 @@ class AnimDisplay
         data.cells = new Box[in.read()];
         for (int c = 0; c < data.cells.length; c++)
         {
-          // Animation.draw reads right and bottom as the cell's width and height.
           Box box = new Box();
           box.left = (char)in.read();
           box.top = (char)in.read();
-          box.right = (char)in.read();
-          box.bottom = (char)in.read();
+          box.width = (char)in.read();
+          box.height = (char)in.read();
           data.cells[c] = box;
         }
         data.originX = in.read();

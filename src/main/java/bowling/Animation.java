@@ -136,7 +136,7 @@ class Animation
       int mx = frameData[(index + 1)] & 0x1;
       int my = frameData[(index + 1)] & 0x2;
       // Flip bits 0 and 1 become 16384 and 32768. Only the upper 16 bits of anchor are kept.
-      AnimDisplay.drawFrame(cx + frameData[(index + 2)], cy + frameData[(index + 3)], box.right, box.bottom, data.originX, box.left, box.top, (mx != 0 ? 16384 : 0) | (my != 0 ? 32768 : 0) | anchor & 0xFFFF0000, g, kind, m);
+      AnimDisplay.drawFrame(cx + frameData[(index + 2)], cy + frameData[(index + 3)], box.width, box.height, data.originX, box.left, box.top, (mx != 0 ? 16384 : 0) | (my != 0 ? 32768 : 0) | anchor & 0xFFFF0000, g, kind, m);
     }
   }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * bomb's blast; 5: the roll is over. Its place on the lane is lateralPos (across, 0 in
  * the middle) and forwardPos (down the lane, 0 at the bowler), in 20.12 fixed point like the
  * pins' OFFSET_TABLE; BowlingGame.updateCamera projects it to pixelX, pixelY on the screen.
- * The speeds are per step and the ball takes STEPS steps a tick: hitPlayer squares them in
+ * The speeds are per step and the ball takes STEPS steps a tick: ballHitsPin squares them in
  * 20.12, which holds only while they stay below about 4.0.
  */
 class Ball extends Actor

@@ -2308,7 +2308,7 @@ public class BowlingGame extends FullCanvas
             byte st = pins[i].state;
             if(st == 4)
             {
-                if(hitPlayer(playerBall, pins[i], aimer.aimAngle, aimer.swing))
+                if(ballHitsPin(playerBall, pins[i], aimer.aimAngle, aimer.swing))
                 {
                     playerBall.hitAnim.setAnim('\023', '\0');
                     playerBall.hitAnim.posX = (short)playerBall.pixelX;
@@ -2363,7 +2363,7 @@ public class BowlingGame extends FullCanvas
      * compared with the ball's. A cheap box check of ±60.0
      * (245760) comes before the exact circle test with radius 149822.
      */
-    public static boolean hitPlayer(Ball ball, Pin pin, short aimAngle, short swing)
+    public static boolean ballHitsPin(Ball ball, Pin pin, short aimAngle, short swing)
     {
         int ox = pin.lateralPos - ball.lateralPos;
         int oy = pin.forwardPos - ball.forwardPos;

@@ -8,6 +8,6 @@ class Box {
      */
     char left;
     char top;
-    char right;
-    char bottom;
+    char width;
+    char height;
 }

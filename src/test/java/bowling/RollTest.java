@@ -64,7 +64,7 @@ public class RollTest
   }
 
   @Test
-  public void hitPlayerTellsACentredFromAnOffsetContact() throws Exception
+  public void ballHitsPinTellsACentredFromAnOffsetContact() throws Exception
   {
     Harness.fresh();
     Ball ball = new Ball();
@@ -74,7 +74,7 @@ public class RollTest
     pin.reset((byte)1);
     pin.forwardPos = 3604480;
     pin.lateralPos = 0;
-    assertTrue(BowlingGame.hitPlayer(ball, pin, (short)0, (short)0));
+    assertTrue(BowlingGame.ballHitsPin(ball, pin, (short)0, (short)0));
     assertEquals(0, pin.kind);
     assertEquals(55, pin.speed);
     assertTrue(pin.animIndex == 3 || pin.animIndex == 4);
@@ -82,21 +82,21 @@ public class RollTest
     pin.reset((byte)1);
     pin.forwardPos = 3604480;
     pin.lateralPos = 30 << 12;
-    assertTrue(BowlingGame.hitPlayer(ball, pin, (short)2, (short)-2));
+    assertTrue(BowlingGame.ballHitsPin(ball, pin, (short)2, (short)-2));
     assertEquals(3, pin.kind);
     assertEquals(36, pin.speed);
     assertEquals((30 << 12) + 140302, pin.lateralPos);
     pin.lateralPos = 27 << 12;
-    assertTrue(BowlingGame.hitPlayer(ball, pin, (short)2, (short)-2));
+    assertTrue(BowlingGame.ballHitsPin(ball, pin, (short)2, (short)-2));
     assertEquals("between straight and outer, it falls diagonally", 1, pin.kind);
     assertEquals(81, pin.speed);
     pin.forwardPos = 3604480;
     pin.lateralPos = -27 << 12;
-    assertTrue(BowlingGame.hitPlayer(ball, pin, (short)2, (short)-2));
+    assertTrue(BowlingGame.ballHitsPin(ball, pin, (short)2, (short)-2));
     assertEquals(2, pin.kind);
     pin.forwardPos = 3604480;
     pin.lateralPos = 40 << 12;
-    assertFalse("outside the contact radius", BowlingGame.hitPlayer(ball, pin, (short)0, (short)0));
+    assertFalse("outside the contact radius", BowlingGame.ballHitsPin(ball, pin, (short)0, (short)0));
   }
 
   @Test
