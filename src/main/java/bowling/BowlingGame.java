@@ -41,7 +41,7 @@ public class BowlingGame extends FullCanvas
     private Aimer aimer;
     private Bowler bowler;
     private Scoreboard scoreboard;
-    private Pin2 obstacles[];
+    private Obstacle obstacles[];
     private int obstacleCount;
     public static boolean extraMode = false;
     private byte pendingState;
@@ -1981,10 +1981,10 @@ public class BowlingGame extends FullCanvas
         {
             if(obstacles == null)
             {
-                obstacles = new Pin2[3];
+                obstacles = new Obstacle[3];
                 obstacleCount = 0;
                 for(int i = 0; i < 3; i++)
-                    obstacles[i] = new Pin2();
+                    obstacles[i] = new Obstacle();
 
             }
             switch(currentLevel)

@@ -42,7 +42,7 @@ public class LevelTest
       assertEquals(OBSTACLES[level], ((Integer)h.part("obstacleCount")).intValue());
       assertSame(BowlingGame.levelBackgrounds[BowlingGame.levelTypes[level]], h.part("levelBackground"));
       assertEquals(level == 7 ? 1 : new int[] { 0, 5, 4, 2, 4, 5, 4, 1, 2, 3 }[level], h.game.animCount);
-      Pin2[] obstacles = (Pin2[])h.part("obstacles");
+      Obstacle[] obstacles = (Obstacle[])h.part("obstacles");
       for (int i = 0; i < OBSTACLES[level]; i++)
       {
         assertEquals(KINDS[level], obstacles[i].kind);
@@ -114,7 +114,7 @@ public class LevelTest
       h.press(FIRE);
     }
     Ball ball = (Ball)h.part("playerBall");
-    Pin2 fuse = ((Pin2[])h.part("obstacles"))[0];
+    Obstacle fuse = ((Obstacle[])h.part("obstacles"))[0];
     boolean wentOff = false;
     for (int i = 0; i < 300 && h.game.state != 112; i++)
     {
@@ -144,9 +144,9 @@ public class LevelTest
     return ball;
   }
 
-  static Pin2 obstacle(int kind, int state)
+  static Obstacle obstacle(int kind, int state)
   {
-    Pin2 obstacle = new Pin2();
+    Obstacle obstacle = new Obstacle();
     obstacle.setState((byte)kind);
     obstacle.hitBox.active = true;
     obstacle.requestState((byte)state);
@@ -162,13 +162,13 @@ public class LevelTest
     int[][] stoppers = { { 0, 6 }, { 1, 4 }, { 4, 12 }, { 5, 18 }, { 6, 21 } };
     for (int i = 0; i < stoppers.length; i++)
     {
-      Pin2 o = obstacle(stoppers[i][0], stoppers[i][1]);
-      int inside = o.kind == 0 ? o.lateral + Pin2.HALF_WIDTH[0] + 5 : o.lateral;
-      int outside = o.kind == 0 ? o.lateral : o.lateral + Pin2.HALF_WIDTH[o.kind] + 5;
+      Obstacle o = obstacle(stoppers[i][0], stoppers[i][1]);
+      int inside = o.kind == 0 ? o.lateral + Obstacle.HALF_WIDTH[0] + 5 : o.lateral;
+      int outside = o.kind == 0 ? o.lateral : o.lateral + Obstacle.HALF_WIDTH[o.kind] + 5;
       Ball ball = ballAt(outside, o.forward);
       assertFalse(o.checkHit(ball));
       assertEquals(2, ball.nextState);
-      ball = ballAt(inside, o.forward + Pin2.HALF_DEPTH[o.kind] + 5);
+      ball = ballAt(inside, o.forward + Obstacle.HALF_DEPTH[o.kind] + 5);
       assertFalse("beyond its depth", o.checkHit(ball));
       ball = ballAt(inside, o.forward);
       assertTrue("kind " + o.kind, o.checkHit(ball));
@@ -176,23 +176,23 @@ public class LevelTest
       assertFalse(ball.hitBox.active);
     }
     // a shut trap and a fire that is out let the ball by
-    Pin2 trap = obstacle(1, 5);
+    Obstacle trap = obstacle(1, 5);
     assertFalse(trap.checkHit(ballAt(trap.lateral, trap.forward)));
-    Pin2 fire = obstacle(5, 20);
+    Obstacle fire = obstacle(5, 20);
     assertFalse(fire.checkHit(ballAt(fire.lateral, fire.forward)));
 
     // the rock and the panic turn the ball away from them, once
     for (int kind = 2; kind <= 8; kind += 6)
     {
-      Pin2 o = obstacle(kind, kind == 2 ? 10 : 25);
+      Obstacle o = obstacle(kind, kind == 2 ? 10 : 25);
       Ball ball = ballAt(o.lateral - 5, o.forward);
       assertTrue(o.checkHit(ball));
       assertEquals(6, ball.nextState);
       assertEquals(-ball.forwardSpeed / 2, ball.lateralSpeed);
-      assertFalse(o.checkHit(ballAt(o.lateral + Pin2.HALF_WIDTH[kind] + 5, o.forward)));
+      assertFalse(o.checkHit(ballAt(o.lateral + Obstacle.HALF_WIDTH[kind] + 5, o.forward)));
     }
     // the carpet slows it
-    Pin2 carpet = obstacle(3, 8);
+    Obstacle carpet = obstacle(3, 8);
     Ball ball = ballAt(carpet.lateral, carpet.forward);
     assertTrue(carpet.checkHit(ball));
     assertEquals(2 << 12, ball.forwardSpeed);

@@ -9,7 +9,7 @@ package bowling;
  * 7 gone; 8 the carpet laid and 9 gone; 10 the rock; 12 the lava; 18 and 19 a fire burning and
  * 20 out; 21 the storm; 23 the bomb's fuse lit and 24 out; 25 the panic.
  */
-class Pin2 extends Actor
+class Obstacle extends Actor
 {
   static final int[] LATERAL = { 0, -40, 0, 0, 0, -45, 0, 0, 0 };
   static final int[] FORWARD = { 450, 350, 520, 400, 500, 350, 600, 0, 450 };
