@@ -1973,7 +1973,7 @@ public class BowlingGame extends FullCanvas
 
     /**
      * The three obstacle objects are created once. For each level, obstacleCount says how many are
-     * used, and setState chooses their kind before the level-specific start states are applied.
+     * used, and setKind chooses their kind before the level-specific start states are applied.
      */
     public void buildObstacles()
     {
@@ -1995,45 +1995,45 @@ public class BowlingGame extends FullCanvas
 
             case 1: // '\001'
                 obstacleCount = 1;
-                obstacles[0].setState((byte)0);
+                obstacles[0].setKind((byte)0);
                 obstacles[0].update();
                 break;
 
             case 2: // '\002'
                 obstacleCount = 2;
-                obstacles[0].setState((byte)1);
+                obstacles[0].setKind((byte)1);
                 obstacles[0].update();
-                obstacles[1].setState((byte)1);
+                obstacles[1].setKind((byte)1);
                 obstacles[1].update();
                 break;
 
             case 3: // '\003'
                 obstacleCount = 1;
-                obstacles[0].setState((byte)3);
+                obstacles[0].setKind((byte)3);
                 obstacles[0].update();
                 break;
 
             case 4: // '\004'
                 obstacleCount = 1;
-                obstacles[0].setState((byte)2);
+                obstacles[0].setKind((byte)2);
                 obstacles[0].update();
                 break;
 
             case 5: // '\005'
                 obstacleCount = 1;
-                obstacles[0].setState((byte)4);
+                obstacles[0].setKind((byte)4);
                 obstacles[0].update();
                 break;
 
             case 6: // '\006'
                 obstacleCount = 1;
-                obstacles[0].setState((byte)8);
+                obstacles[0].setKind((byte)8);
                 obstacles[0].update();
                 break;
 
             case 7: // '\007'
                 obstacleCount = 1;
-                obstacles[0].setState((byte)7);
+                obstacles[0].setKind((byte)7);
                 obstacles[0].update();
                 break;
 
@@ -2041,7 +2041,7 @@ public class BowlingGame extends FullCanvas
                 obstacleCount = 3;
                 for(int i = 0; i < 3; i++)
                 {
-                    obstacles[i].setState((byte)5);
+                    obstacles[i].setKind((byte)5);
                     obstacles[i].update();
                 }
 
@@ -2051,7 +2051,7 @@ public class BowlingGame extends FullCanvas
                 obstacleCount = 1;
                 for(int i = 0; i < 1; i++)
                 {
-                    obstacles[i].setState((byte)6);
+                    obstacles[i].setKind((byte)6);
                     obstacles[i].update();
                 }
 

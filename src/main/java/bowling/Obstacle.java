@@ -1,7 +1,7 @@
 package bowling;
 
 /**
- * An obstacle on the lane, of the kind that setState picks: 0 Bridge, 1 Traps, 2 Rock, 3 Carpet,
+ * An obstacle on the lane, of the kind that setKind picks: 0 Bridge, 1 Traps, 2 Rock, 3 Carpet,
  * 4 Lava, 5 Fire, 6 Bolt, 7 Bomb, 8 Panic; variant tells apart the obstacles of one level. Its
  * place is lateral and forward on the lane in whole units, like the pins' OFFSET_TABLE, with an
  * area of HALF_WIDTH by HALF_DEPTH around it, and updateCamera projects it to posX, posY. The
@@ -23,7 +23,7 @@ class Obstacle extends Actor
   private int speed = 2;
   private int ticks;
 
-  public void setState(byte kind)
+  public void setKind(byte kind)
   {
     this.kind = kind;
     hitBox = new Sprite((byte)(2 + kind));

@@ -147,7 +147,7 @@ public class LevelTest
   static Obstacle obstacle(int kind, int state)
   {
     Obstacle obstacle = new Obstacle();
-    obstacle.setState((byte)kind);
+    obstacle.setKind((byte)kind);
     obstacle.hitBox.active = true;
     obstacle.requestState((byte)state);
     obstacle.update();
