@@ -85,7 +85,6 @@ public class BowlingGame extends FullCanvas
     static String menuStrings[] = Strings.menuItems;
     private String highscoreNames[];
     public static int targetScores[] = Strings.targetScores;
-    private static boolean blinkEnabled = true;
     private byte pauseItems[];
     byte pauseCursor;
     static String pauseStrings[] = Strings.pauseMenuItems;
